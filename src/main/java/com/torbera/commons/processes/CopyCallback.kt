@@ -1,0 +1,89 @@
+package com.torbera.commons.processes
+
+import androidx.fragment.app.Fragment
+import com.torbera.commons.ProgressDialog
+import com.torbera.commons.ProgressFragment
+import com.torbera.filesystems.utils.ProgressCallback
+import java.util.Locale
+import kotlin.math.max
+
+/**
+ * Forwards copy progress to either a ProgressDialog or a ProgressFragment; any other Fragment type
+ * receives no updates.
+ */
+class CopyCallback(
+    private val progressDialog: Fragment,
+    private val progress: String,
+    private val fsArgs: ProcessManager.FsOpArgs
+) : ProgressCallback() {
+    /**
+     * Holds the byte total from start(); it stays zero until start() is called.
+     */
+    var totalSize = 0L
+
+    /**
+     * Always reports 100 of 100, whatever the last update() showed.
+     */
+    override fun complete() {
+        when (progressDialog) {
+            is ProgressDialog -> progressDialog.update(
+                progress = progress,
+                file = fsArgs.dstPath?.substringAfterLast("/"),
+                progressValue = 100f,
+                progressMaxValue = 100f
+            )
+
+            is ProgressFragment -> progressDialog.update(
+                progress = progress,
+                file = fsArgs.dstPath?.substringAfterLast("/"),
+                progressValue = 100f,
+                progressMaxValue = 100f
+            )
+        }
+    }
+
+    /**
+     * The total must be stored before any update(), since update() divides by it.
+     */
+    override fun start(totalBytes: Long) {
+        totalSize = totalBytes
+        when (progressDialog) {
+            is ProgressDialog -> progressDialog.update(
+                progress = progress,
+                file = fsArgs.dstPath?.substringAfterLast("/"),
+                progressValue = 0f,
+                progressMaxValue = 100f
+            )
+
+            is ProgressFragment -> progressDialog.update(
+                progress = progress,
+                file = fsArgs.dstPath?.substringAfterLast("/"),
+                progressValue = 0f,
+                progressMaxValue = 100f
+            )
+        }
+    }
+
+    override fun update(newBytes: Long) {
+        // max(1L, totalSize) avoids dividing by zero when start() was skipped or reported zero
+        // bytes. Example: 512 of 2048 bytes gives "25.00", which is parsed back to 25.0f.
+        val percent =
+            String.format(Locale.US, "%.02f", 100 * (newBytes.toFloat() / max(1L, totalSize)))
+        // The file label is the text after the last "/" of dstPath, or null when dstPath is null.
+        when (progressDialog) {
+            is ProgressDialog -> progressDialog.update(
+                progress = progress,
+                file = fsArgs.dstPath?.substringAfterLast("/"),
+                progressValue = percent.toFloat(),
+                progressMaxValue = 100f
+            )
+
+            is ProgressFragment -> progressDialog.update(
+                progress = progress,
+                file = fsArgs.dstPath?.substringAfterLast("/"),
+                progressValue = percent.toFloat(),
+                progressMaxValue = 100f
+            )
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package com.torbera.filesystems.isofilereader
+
+import analysis.BootableImageAnalysis
+import analysis.EfiImgAnalysis
+import analysis.GrubNormalModAnalysis
+import analysis.IsoLabelReader
+import android.app.Application
+import android.content.Context
+import androidx.documentfile.provider.DocumentFile
+import com.torbera.blockdevice.UriRandomAccess
+import com.torbera.filesystems.image.Syslinux
+import com.torbera.filesystems.utils.Architecture
+import java.io.File
+import java.io.RandomAccessFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class ImageReport {
+
+    var label = ""
+    var isIso = false
+        private set
+    var hasBootmgr = false
+        private set
+    var hasBootmgrEfi = false
+        private set
+    var disableIso = false
+    var usesCasper = false
+        private set
+    var usesMinint = false
+        private set
+    var slVersion = 0
+        private set
+    var slVersionExtra = ""
+        private set
+    var grub2Version = ""
+    var configEntry : ImageEntry? = null
+    val regularEfiFiles = mutableListOf<Architecture>()
+    var isBootableImg = false
+        private set
+    var unPackSize = 0L
+        private set
+    var has4GbFile = false
+    var hasLdlinuxC32 = false
+        private set
+    var hasKolibri = false
+        private set
+    var needsSyslinuxOverwrite = false
+        private set
+    val winPes = mutableListOf<WinPe>()
+    var hasEfiImgBootLoaders = false
+        private set
+    var isWinImg = false
+        private set
+    var hasGrub4Dos = false
+        private set
+    val specialEntries = mutableListOf<ImageEntry>()
+
+    // Each analysis step runs its block on the IO dispatcher
+    suspend fun analyzeEfiImg(efiImgFile: File) {
+        // The analysis object is passed as the coroutine block with a null continuation, so it
+        // runs on the IO dispatcher and writes its findings back into this report.
+        withContext(Dispatchers.IO, EfiImgAnalysis(this, efiImgFile, null))
+    }
+
+    suspend fun analyzeGrubNormalMod(buffer: ByteArray) {
+        withContext(Dispatchers.IO, GrubNormalModAnalysis(this, buffer, null))
+    }
+
+    suspend fun analyzeImageEntry(entry: GenericInternalIsoFile) {
+        withContext(Dispatchers.IO, ImageEntryAnalysis(this, entry, null))
+    }
+
+    /**
+     * Returns the label text; the caller decides whether to store it in label.
+     */
+    suspend fun readIsoLabel(rawIso: RandomAccessFile): String =
+        withContext(Dispatchers.IO, IsoLabelReader(rawIso, null))
+
+    suspend fun analyzeBootableImage(rawIso: RandomAccessFile) {
+        withContext(Dispatchers.IO, BootableImageAnalysis(this, rawIso, null))
+    }
+
+    /**
+     * The returned reader and random-access source stay open; the caller owns both and must close
+     * them.
+     */
+    suspend fun analyzeImage(application: Application, documentFile: DocumentFile): Pair<IsoFileReader, UriRandomAccess> =
+        withContext(Dispatchers.IO, DocumentImageOpener(application, documentFile, this, null))
+
+    val hasAnyBootmgr: Boolean
+        get() = hasBootmgr || hasBootmgrEfi
+    val hasEfiImg: Boolean
+        get() = specialEntries.any { it.type == ImageEntry.Type.EFI_IMG }
+    val hasGrub: Boolean
+        get() = specialEntries.any { it.type == ImageEntry.Type.GRUB_NORMAL_MOD } || hasGrub4Dos
+    val hasReact: Boolean
+        get() = specialEntries.any { it.type == ImageEntry.Type.REACtOS }
+    val hasWinPe: Boolean
+        get() = winPes.isNotEmpty()
+    val hasSyslinux: Boolean
+        get() = slVersion != 0
+    val hasWinist: Boolean
+        get() = specialEntries.any { it.type == ImageEntry.Type.WININST }
+    /**
+     * True only for a syslinux.cfg under efi/boot; the directory check ignores case but the file
+     * name check does not.
+     */
+    val hasEfiSyslinux: Boolean
+        get() = specialEntries.any {
+            it.type == ImageEntry.Type.SYSLINUX_CFG
+                    && it.path.startsWith("efi/boot", ignoreCase = true)
+                    && it.path.endsWith("syslinux.cfg")
+        }
+    val hasPersistence: Boolean
+        get() = (hasSyslinux || hasGrub) && !hasWindows && !hasReact && !hasKolibri
+    val hasWindows: Boolean
+        get() = hasAnyBootmgr || usesMinint || hasWinPe
+    val hasWinToGo: Boolean
+        get() = hasAnyBootmgr && isEfiBootable() && hasWinist
+    /**
+     * Needs exactly one regular EFI loader; an image with loaders for two architectures yields
+     * false.
+     */
+    val hasWin7Efi: Boolean
+        get() = regularEfiFiles.size == 1 && hasBootmgrEfi && hasWinist
+
+    /**
+     * Bootable raw images can only be written sector by sector when they are not ISOs or ISO mode
+     * was switched off.
+     */
+    fun isDdOnly() = isBootableImg && (!isIso || disableIso)
+    fun isBiosBootable() = hasAnyBootmgr || hasSyslinux || hasWinPe || hasGrub || hasReact || hasKolibri
+    fun isEfiBootable() = regularEfiFiles.isNotEmpty() || hasEfiImgBootLoaders || hasBootmgrEfi
+
+    companion object EmbeddedResources {
+        /**
+         * Holds two entries, ldlinux_v4 then ldlinux_v6; reading it before init throws
+         * UninitializedPropertyAccessException.
+         */
+        lateinit var embeddedSlVersions: Array<Pair<Int, String>>
+
+        //loads the syslinux versions of the embedded ldlinux.sys assets
+        fun init(context: Context) {
+            // Opened asset streams are read fully and not closed here.
+            val assets = context.assets
+            embeddedSlVersions = arrayOf(
+                Syslinux.getSyslinuxVersion(assets.open("syslinux/ldlinux_v4.sys").readBytes()),
+                Syslinux.getSyslinuxVersion(assets.open("syslinux/ldlinux_v6.sys").readBytes()),
+            )
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.torbera.filesystems.mssys
+
+import com.torbera.blockdevice.BlockDevice
+
+private fun ByteArray.findFirst(
+    sequence: ByteArray,
+    startFrom: Int = 0
+): Int {
+    require(sequence.isNotEmpty()) { "non-empty byte sequence is required" }
+    require(startFrom >= 0) { "startFrom must be non-negative" }
+    var matchStart = startFrom
+
+    var matchOffset = 0
+
+    for (i in startFrom..lastIndex) {
+        when (this[i]) {
+            sequence[matchOffset] -> {
+                if (matchOffset++ == 0) matchStart = i
+                if (matchOffset == sequence.size) return matchStart
+            }
+            else -> matchOffset = 0
+        }
+    }
+
+    return -1
+}
+
+suspend fun BlockDevice.findFsOffset(): Int {
+
+    try {
+        var offset: Long = 0
+        var counter = 0
+        // Max blocks read limit = 5
+        var blockDeviceContent: ByteArray
+        while (counter < 5) {
+            // Always read max 1MB of data or up to disk size
+            val contentRead = if (size > 1024 * 1024 + 1) 1024L * 1024 else size - 1
+            blockDeviceContent = ByteArray(contentRead.toInt())
+
+            readData(offset, blockDeviceContent)
+            offset += contentRead
+            // Small devices: could break, don't know what to do in this case
+            if (offset >= size - 1) break
+            val fat12Offset = getFAT12Offset(blockDeviceContent)
+            if (fat12Offset >= 0) return fat12Offset
+            val fat16Offset = getFAT16Offset(blockDeviceContent)
+            if (fat16Offset >= 0) return fat16Offset
+            val fat32Offset = getFAT32Offset(blockDeviceContent)
+            if (fat32Offset >= 0) return fat32Offset
+            val exFatOffset = getEXFATOffset(blockDeviceContent)
+            if (exFatOffset >= 0) return exFatOffset
+            val ntfsOffset = getNTFSOffset(blockDeviceContent)
+            if (ntfsOffset >= 0) return ntfsOffset
+            val extOffset = getEXTOffset(blockDeviceContent)
+            if (extOffset >= 0) return extOffset
+            counter++
+        }
+    } catch (e: Exception) {
+        return -1
+    }
+
+    return -1
+}
+
+private fun getFAT12Offset(isoImageBytes: ByteArray): Int {
+    return try {
+        isoImageBytes.findFirst(FAT12_MAGIC_BYTES).let { if (it < 54) -1 else it - 54 }
+    } catch (e: Exception) { -1 }
+}
+
+private fun getFAT16Offset(isoImageBytes: ByteArray): Int {
+    return try {
+        isoImageBytes.findFirst(FAT16_MAGIC_BYTES).let { if (it < 54) -1 else it - 54 }
+    } catch (e: Exception) { -1 }
+}
+
+private fun getFAT32Offset(isoImageBytes: ByteArray): Int {
+    return try {
+        isoImageBytes.findFirst(FAT32_MAGIC_BYTES).let { if (it < 82) -1 else it - 82 }
+    } catch (e: Exception) { -1 }
+}
+
+private fun getEXFATOffset(isoImageBytes: ByteArray): Int {
+    return try {
+        isoImageBytes.findFirst(EXFAT_MAGIC_BYTES).let { if (it < 3) -1 else it - 3 }
+    } catch (e: Exception) { -1 }
+}
+
+private fun getNTFSOffset(isoImageBytes: ByteArray): Int {
+    return try {
+        isoImageBytes.findFirst(NTFS_MAGIC_BYTES).let { if (it < 3) -1 else it - 3 }
+    } catch (e: Exception) { -1 }
+}
+
+private fun getEXTOffset(isoImageBytes: ByteArray): Int {
+    return try {
+        isoImageBytes.findFirst(byteArrayOf()).let { if (it < 1080) -1 else it - 1080 }
+    } catch (e: Exception) { -1 }
+}
