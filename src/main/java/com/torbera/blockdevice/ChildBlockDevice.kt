@@ -11,9 +11,9 @@ open class ChildBlockDevice constructor(device: BlockDevice, lba: Long = 0, priv
     val device: BlockDevice
     val lba: Long
 
-    override val fd: Int
+    final override val fd: Int
 
-    override val blockSize: Int
+    final override val blockSize: Int
 
     /**
      * Clamped to the end of the parent: with lba 100, blockCount 50 and a parent of 120 blocks

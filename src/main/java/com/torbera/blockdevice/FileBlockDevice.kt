@@ -13,10 +13,10 @@ import kotlinx.coroutines.withContext
  * Block device backed by a file, with byteOffset bytes at the start excluded from the device;
  * blockSize defaults to 512.
  */
-open class FileBlockDevice @Throws(FileNotFoundException::class, IOException::class) internal constructor(val file: File, private val byteOffset: Long = 0, override val blockSize: Int = 512) : BlockDevice, Closeable {
+open class FileBlockDevice @Throws(FileNotFoundException::class, IOException::class) internal constructor(val file: File, internal val byteOffset: Long = 0, override val blockSize: Int = 512) : BlockDevice, Closeable {
 
-    private val randomAccessFile: RandomAccessFile
-    override val fd: Int
+    internal val randomAccessFile: RandomAccessFile
+    final override val fd: Int
 
     init {
         // Fall back to read-only access when the file cannot be opened for writing

@@ -134,7 +134,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
         }
     }
 
-    public override fun finalize() {
+    public fun finalize() {
         try {
             // Flushes pending writes to storage before the descriptors are closed.
             fOutCh?.force(true)

@@ -37,6 +37,7 @@ class UsbFileInputStream(val file: FsFile) : InputStream(){
     override fun read(): Int = runBlocking {
         val buffer = ByteBuffer.allocate(1)
         val size = file.read(position, buffer)
+        if(size>0) position += size
         if(size>0) buffer.array().component1().toUByte().toInt() else -1
     }
 
@@ -71,6 +72,7 @@ class UsbFileInputStream(val file: FsFile) : InputStream(){
             if(size>0) {
                 readBuffer.position(0)
                 readBuffer.get(buffer)
+                position += size
             }
             size
         }
@@ -97,6 +99,7 @@ class UsbFileInputStream(val file: FsFile) : InputStream(){
                             readBuffer.get(buffer, byteOffset, buffer.size-byteOffset)
                         }
                     }
+                    position += min(size, byteCount)
                 }
                 size
             }
@@ -107,6 +110,7 @@ class UsbFileInputStream(val file: FsFile) : InputStream(){
                 if (size > 0) {
                     readBuffer.position(0)
                     readBuffer.get(buffer, byteOffset, min(size, buffer.size))
+                    position += size
                 }
                 size
             }

@@ -95,15 +95,15 @@ interface LargeFat32Formatter {
             val bs = FatBootSector(
                 bytesPerSector = partition.blockSize.toShort(),
                 sectorsPerCluster = (clusterSize / partition.blockSize).toByte(),
-                reservedSectorCount = reservedSectorCount,
-                numFats = numFats,
+                reservedSectorsCount = reservedSectorCount,
+                numOfFats = numFats,
                 sectorsPerTrack = 255,
-                numHeads = 63,
+                numOfHeads = 63,
                 hiddenSectors = if (partition is ChildBlockDevice) partition.lba.toInt() else 0,
                 totalSectors32 = partition.blocks.toInt(),
-                sizeFat32 = fatSizeSectors,
+                fatSize32 = fatSizeSectors,
                 backupBootSector = 6,
-                volumeId = volumeId,
+                bsVolId = volumeId,
                 volumeLabel = label_
             )
             val dataSectors = (partition.blocks - reservedSectorCount -
@@ -130,7 +130,7 @@ interface LargeFat32Formatter {
             }
             val fsInfo = FatFsInfo(
                 freeCount = (dataSectors / bs.sectorsPerCluster - 1).toInt(),
-                nextFree = 3
+                nxtFree = 3
             )
             val dataAreaStart = reservedSectorCount + numFats * fatSizeSectors
             val buffer = ByteArray(partition.blockSize * 128)

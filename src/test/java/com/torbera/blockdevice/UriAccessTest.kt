@@ -1,0 +1,75 @@
+package com.torbera.blockdevice
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Serves the files of the test's folder as content Uris, like a document provider. */
+class TestFilesProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.parseMode(mode))
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+    override fun getType(uri: Uri) = "application/octet-stream"
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+
+    companion object {
+        fun uriOf(file: File): Uri {
+            Robolectric.setupContentProvider(TestFilesProvider::class.java, "test.files")
+            return Uri.parse("content://test.files" + file.absolutePath)
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class UriAccessTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun file(size: Int) = File.createTempFile("uri", ".img").apply { writeBytes(ByteArray(size) { it.toByte() }) }
+
+    @Test
+    fun uriBlockDeviceReadsAndWritesThroughTheContentUri() = runBlocking {
+        val file = file(2048)
+        val device = UriBlockDevice(context, TestFilesProvider.uriOf(file), 512, "rw")
+        assertEquals(1536L, device.size)
+        val bytes = ByteArray(4)
+        device.readData(1, bytes)
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4), bytes)
+        device.writeData(0, byteArrayOf(9, 9))
+        device.close()
+        assertEquals(9.toByte(), file.readBytes()[512])
+    }
+
+    @Test
+    fun uriRandomAccessSeeksReadsAndWrites() {
+        val file = file(1000)
+        val access = UriRandomAccess(context, TestFilesProvider.uriOf(file), "rw")
+        assertEquals(1000L, access.length())
+        val bytes = ByteArray(3)
+        assertEquals(3, access.readData(10, bytes))
+        assertArrayEquals(byteArrayOf(10, 11, 12), bytes)
+        access.seek(900)
+        assertEquals(100, access.skipBytes(200))
+        access.seek(5)
+        access.write(byteArrayOf(6, 7, 7), 1, 2)
+        assertEquals(7, access.read())
+        assertEquals(7, file.readBytes()[6].toInt())
+        assertTrue(access.canRead())
+        access.close()
+        assertFalse(access.canRead())
+    }
+}

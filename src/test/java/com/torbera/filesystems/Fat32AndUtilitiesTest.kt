@@ -1,0 +1,82 @@
+package com.torbera.filesystems
+
+import com.torbera.blockdevice.FileBlockDevice
+import com.torbera.commons.windows.WimLibUpdateFlag
+import com.torbera.filesystems.fs.fat.FormatException
+import com.torbera.filesystems.fs.fat.LargeFat32Formatter
+import com.torbera.filesystems.image.AndroidFile
+import de.waldheinz.fs.fat.FatFileSystem
+import de.waldheinz.fs.util.FileDisk
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+class Fat32AndUtilitiesTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private fun sector(device: FileBlockDevice, lba: Long) =
+        ByteBuffer.wrap(ByteArray(512).also { runBlocking { device.readBlocks(lba, it) } }).order(ByteOrder.LITTLE_ENDIAN)
+
+    @Test
+    fun formatsALargeFat32Volume() = runBlocking {
+        val image = File(folder.root, "fat.img")
+        val device = FileBlockDevice.create(image, 100L * 1024 * 1024)
+        assertTrue(LargeFat32Formatter.format(device, fsName = "FAT32", label = "usbdisk"))
+        for (lba in listOf(0L, 6L)) {
+            val boot = sector(device, lba)
+            assertEquals(512.toShort(), boot.getShort(11))
+            assertEquals(2.toByte(), boot.get(13))
+            assertEquals(32.toShort(), boot.getShort(14))
+            assertEquals(204800, boot.getInt(32))
+            assertEquals(6.toShort(), boot.getShort(50))
+            assertEquals(0xAA55.toShort(), boot.getShort(510))
+            assertEquals("USBDISK", String(boot.array(), 71, 11).trimEnd('\u0000'))
+            assertEquals("FAT32   ", String(boot.array(), 82, 8))
+            val fsInfo = sector(device, lba + 1)
+            assertEquals(0x41615252, fsInfo.getInt(0))
+            assertEquals(0x61417272, fsInfo.getInt(484))
+            assertEquals(3, fsInfo.getInt(492))
+        }
+        val fatSize = sector(device, 0).getInt(36)
+        for (fat in 0..1) {
+            val entries = sector(device, 32L + fat * fatSize)
+            assertEquals(0x0FFFFFF8, entries.getInt(0))
+            assertEquals(0x0FFFFFFF, entries.getInt(8))
+        }
+        device.close()
+        val fs = FatFileSystem.read(FileDisk(image, true), true)
+        assertTrue(fs.root.iterator().asSequence().none { it.name != "." && it.name != ".." })
+    }
+
+    @Test
+    fun refusesSmallDevicesAndOtherFileSystems() {
+        val device = FileBlockDevice.create(File(folder.root, "small.img"), 16L * 1024 * 1024)
+        assertThrows(FormatException::class.java) { runBlocking { LargeFat32Formatter.format(device, fsName = "FAT32", label = "X") } }
+        assertThrows(IllegalArgumentException::class.java) { runBlocking { LargeFat32Formatter.format(device, fsName = "NTFS", label = "X") } }
+    }
+
+    @Test
+    fun androidFileSearchDescendsByName() {
+        File(folder.root, "boot/grub").mkdirs()
+        File(folder.root, "boot/grub/grub.cfg").writeText("menu")
+        val root = AndroidFile(folder.root)
+        assertEquals("menu", (root.search("boot/grub/grub.cfg") as AndroidFile).baseFile.readText())
+        assertNull(root.search("boot/missing.cfg"))
+        assertNull(root.search("boot/grub/grub.cfg/inner"))
+    }
+
+    @Test
+    fun wimLibUpdateFlagsCombineToAMask() {
+        assertEquals(0, WimLibUpdateFlag.combine())
+        assertEquals(1, WimLibUpdateFlag.combine(WimLibUpdateFlag.SEND_PROGRESS, WimLibUpdateFlag.SEND_PROGRESS))
+    }
+}
