@@ -15,4 +15,4 @@ private const val TAG="UsbDeviceTest"
  */
 private const val USB_PERMISSION_TIMEOUT=30_000
 private const val USB_DISCOVER_TIMEOUT=30_000
-private const val ACTION_USB_PERMISSION = "com.torbera.blockdevice.USB_PERMISSION"
+const val ACTION_USB_PERMISSION = "com.torbera.blockdevice.USB_PERMISSION"
