@@ -3,10 +3,16 @@ package com.torbera.commons
 import android.app.Application
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import com.torbera.filesystems.isofilereader.ImageReport
+import com.torbera.filesystems.pt.FsPartitionTable
+import com.torbera.filesystems.pt.GuidPartitionTable
+import com.torbera.filesystems.pt.MbrPartitionTable
+import com.torbera.filesystems.pt.PartitionTable
 
 /**
  * The application named in the manifest: it starts Firebase (Crashlytics records the app's
- * exceptions) and is reachable as MyApplication.instance or MyApplication.getInstance().
+ * exceptions), registers the partition tables, loads what the image analysis reads from the
+ * assets and is reachable as MyApplication.instance or MyApplication.getInstance().
  */
 open class MyApplication : Application() {
 
@@ -22,6 +28,11 @@ open class MyApplication : Application() {
                 .setProjectId(getString(R.string.firebase_project_id))
                 .build()
         )
+        // Tables are tried in this order: GPT (its protective MBR), MBR, then the whole device
+        PartitionTable.register(GuidPartitionTable)
+        PartitionTable.register(MbrPartitionTable)
+        PartitionTable.register(FsPartitionTable)
+        ImageReport.init(this)
     }
 
     companion object {

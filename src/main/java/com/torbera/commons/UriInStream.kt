@@ -42,9 +42,9 @@ class UriInStream(private val uriRandomAccess: UriRandomAccess) : IInStream {
     override fun read(data: ByteArray): Int {
         try {
             // Blocks the calling thread until the IO read ends, since IInStream.read is not
-            // suspending.
+            // suspending. Returns the count read, 0 at the end of the file.
             return runBlocking(Dispatchers.IO){
-                uriRandomAccess.readFully(data)
+                uriRandomAccess.read(data).coerceAtLeast(0)
             }
         } catch (e: IOException) {
             throw SevenZipException("Error reading random access file", e)

@@ -1,9 +1,9 @@
 package com.torbera.filesystems.isofilereader
 
-import analysis.BootableImageAnalysis
-import analysis.EfiImgAnalysis
-import analysis.GrubNormalModAnalysis
-import analysis.IsoLabelReader
+import com.torbera.filesystems.isofilereader.BootableImageAnalysis
+import com.torbera.filesystems.isofilereader.EfiImgAnalysis
+import com.torbera.filesystems.isofilereader.GrubNormalModAnalysis
+import com.torbera.filesystems.isofilereader.IsoLabelReader
 import android.app.Application
 import android.content.Context
 import androidx.documentfile.provider.DocumentFile
@@ -19,41 +19,41 @@ class ImageReport {
 
     var label = ""
     var isIso = false
-        private set
+        internal set
     var hasBootmgr = false
-        private set
+        internal set
     var hasBootmgrEfi = false
-        private set
+        internal set
     var disableIso = false
     var usesCasper = false
-        private set
+        internal set
     var usesMinint = false
-        private set
+        internal set
     var slVersion = 0
-        private set
+        internal set
     var slVersionExtra = ""
-        private set
+        internal set
     var grub2Version = ""
     var configEntry : ImageEntry? = null
     val regularEfiFiles = mutableListOf<Architecture>()
     var isBootableImg = false
-        private set
+        internal set
     var unPackSize = 0L
-        private set
+        internal set
     var has4GbFile = false
     var hasLdlinuxC32 = false
-        private set
+        internal set
     var hasKolibri = false
-        private set
+        internal set
     var needsSyslinuxOverwrite = false
-        private set
+        internal set
     val winPes = mutableListOf<WinPe>()
     var hasEfiImgBootLoaders = false
-        private set
+        internal set
     var isWinImg = false
-        private set
+        internal set
     var hasGrub4Dos = false
-        private set
+        internal set
     val specialEntries = mutableListOf<ImageEntry>()
 
     // Each analysis step runs its block on the IO dispatcher

@@ -14,15 +14,15 @@ suspend fun BlockDevice.isNtfsFs() = matchData(NTFS_MAGIC_OFFSET, NTFS_MAGIC_BYT
 
 suspend fun BlockDevice.entireNtfsBrMatches(): Boolean {
     // 0x0 - Same first bytes
-    if (!matchData(offset = 0, data = BrNtfs.BR_NTFS_0x0)) return false
+    if (!matchData(dataOffset = 0, buffer = BrNtfs.BR_NTFS_0x0)) return false
 
     // 0x54 - Same boot code
-    return matchData(offset = 0x54, data = BrNtfs.BR_NTFS_0x54)
+    return matchData(dataOffset = 0x54, buffer = BrNtfs.BR_NTFS_0x54)
 }
 
 suspend fun BlockDevice.isNtfsBr() = isNtfsFs() && isBr()
 
 suspend fun BlockDevice.writeNtfsBr() {
-    writeData(offset = 0, data = BrNtfs.BR_NTFS_0x0)
-    writeData(offset = 0x54, data = BrNtfs.BR_NTFS_0x54)
+    writeData(dataOffset = 0, buffer = BrNtfs.BR_NTFS_0x0)
+    writeData(dataOffset = 0x54, buffer = BrNtfs.BR_NTFS_0x54)
 }

@@ -4,20 +4,20 @@ import com.torbera.blockdevice.BlockDevice
 
 // If FAT12 or FAT16
 suspend fun BlockDevice.writeFat16PartitionC() =
-        writeData(offset = 0x24, data = byteArrayOf())
+        writeData(dataOffset = 0x24, buffer = byteArrayOf())
 
 // If FAT32
 suspend fun BlockDevice.writeFat32PartitionC() =
-        writeData(offset = 0x40, data = byteArrayOf())
+        writeData(dataOffset = 0x40, buffer = byteArrayOf())
 
 // ----------------------- COMMON INFO -----------------------
 
 // Partition Info
 // Number of heads in the partition
 suspend fun BlockDevice.writePartitionNumberOfHeads(heads: Int) =
-        writeData(offset = 0x1A, data = byteArrayOf())
+        writeData(dataOffset = 0x1A, buffer = byteArrayOf())
 
 // Partition Info
 // Start sector number of partition
 suspend fun BlockDevice.writePartitionStartSectorNumber(startSector: Int) =
-        writeData(offset = 0x1C, data = byteArrayOf())
+        writeData(dataOffset = 0x1C, buffer = byteArrayOf())

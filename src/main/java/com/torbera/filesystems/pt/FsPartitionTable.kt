@@ -10,7 +10,7 @@ class FsPartitionTable private constructor(blockDevice: BlockDevice) : Partition
     override val entries : List<PartitionTable.Entry.Simple>
 
     init {
-        entries = listOf(PartitionTable.Entry.Simple(0, blockDevice.getBlocks()))
+        entries = listOf(PartitionTable.Entry.Simple(0, blockDevice.blocks))
     }
     companion object : PartitionTable.Creator {
         override suspend fun read(blockDevice: BlockDevice): FsPartitionTable {

@@ -19,6 +19,9 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import kotlin.experimental.and
+import kotlin.experimental.inv
+import kotlin.experimental.or
 
 /**
  * Reads the 3-byte CHS form in which byte 0 is the head, the top 2 bits of byte 1 are cylinder
@@ -73,8 +76,9 @@ fun Chs.toByteArray() : ByteArray{
 
 class MbrPartitionTable(
     var bootstrapCode: ByteArray = ByteArray(446),
-    override var entries: MutableList<Entry> = arrayListOf()
+    partitionEntries: MutableList<Entry> = arrayListOf()
 ) : PartitionTable {
+    override var entries = partitionEntries
     companion object : PartitionTable.Creator {
         private val bootSignature = byteArrayOf(0x55, 0xAA.toByte())
         override suspend fun read(
@@ -86,6 +90,7 @@ class MbrPartitionTable(
             return read(bs)
         }
 
+        @OptIn(ExperimentalStdlibApi::class)
         fun read(bytes: ByteArray): MbrPartitionTable? {
             try {
                 // Buffers shorter than 512 bytes or without 0x55 0xAA at offsets 510-511 are
@@ -153,15 +158,14 @@ class MbrPartitionTable(
         // Zeroes block 0 onward through 2 + tableSectors blocks so a previous partition table or
         // boot record at the start of the disk is no longer recognised.
         var data = ByteArray((2 + tableSectors).toInt() * blockSize)
-        // writeData is given a block index here, as it is for tablePosition below.
         var bytesWrote = blockDevice.writeData(0L, data)
         if (bytesWrote != data.size) {
             throw IOException("Can not write on device")
         }
-        // Sized from firstSectorsPosition, so the buffer is one block longer than the span from
-        // tablePosition to the end; on the 1000-block example that is 34 blocks.
-        data = ByteArray(((blockDevice.blocks - firstSectorsPosition).toInt()) * blockDevice.blockSize)
-        bytesWrote = blockDevice.writeData(tablePosition, data)
+        // Zeroes from tablePosition to the end, where a GPT keeps its backup entries and header; on
+        // the 1000-block example that is 33 blocks.
+        data = ByteArray(((blockDevice.blocks - tablePosition).toInt()) * blockDevice.blockSize)
+        bytesWrote = blockDevice.writeData(tablePosition * blockSize, data)
         if (bytesWrote != data.size) {
             throw IOException("Can not write on device")
         }
@@ -186,7 +190,7 @@ class MbrPartitionTable(
                         } else {
                             // Loader-specific boot code is chosen only for images that boot from
                             // BIOS and not from EFI; the first matching loader in this order wins.
-                            if (imageReport.isBiosBootable && !imageReport.isEfiBootable) {
+                            if (imageReport.isBiosBootable() && !imageReport.isEfiBootable()) {
                                 when {
                                     imageReport.hasSyslinux -> blockDevice.writeSyslinuxMbr()
                                     imageReport.hasGrub -> blockDevice.writeGrub2Mbr()
