@@ -18,10 +18,6 @@ class IsoFileReader(uriRandomAccess: UriRandomAccess) : Closeable {
     val entries: List<GenericInternalIsoFile>
 
     init {
-        // The natives of this machine's platform: the class path holds those of several
-        if (!SevenZip.isInitializedSuccessfully()) SevenZip.initSevenZipFromPlatformJAR(
-            "Linux-" + if (System.getProperty("os.arch") in listOf("aarch64", "arm64")) "arm64" else "amd64"
-        )
         val inStream = UriInStream(uriRandomAccess)
         inArchive = try {
             SevenZip.openInArchive(ArchiveFormat.UDF, inStream)
