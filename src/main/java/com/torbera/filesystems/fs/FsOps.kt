@@ -1,8 +1,15 @@
 package com.torbera.filesystems.fs
 
+import android.content.Context
+import androidx.documentfile.provider.DocumentFile
 import com.torbera.blockdevice.BlockDevice
+import com.torbera.filesystems.fs.fat.UsbFileStreamFactory
+import com.torbera.filesystems.utils.ProgressCallback
 import java.io.Closeable
+import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * A file system opened on a block device (NTFS through NtfsOp, exFAT through the native
@@ -72,7 +79,60 @@ abstract class FsOps : Closeable {
 
     abstract suspend fun moveDirectory(srcPath: String, dstPath: String): OpCallback<Unit>
 
+    /** Deletes the file, or the folder with all it holds, at path. */
+    suspend fun delete(path: String): OpCallback<Unit> {
+        val callback = deleteFile(path)
+        return if (callback.result == OpResult.SUCCESS) callback else deleteDir(path)
+    }
+
+    /**
+     * Copies a picked document into a new file at dstPath. ERROR_EXIST when dstPath is there
+     * already; CANCELED when cancel() comes during the copy (the partial file stays for the caller
+     * to delete); FAILED with the error otherwise. The callback gets the total, the bytes as they
+     * are written, and the end.
+     */
+    suspend fun copyDocumentFileToFile(
+        documentFile: DocumentFile,
+        progressCallback: ProgressCallback?,
+        context: Context,
+        dstPath: String
+    ): OpCallback<Unit> {
+        stopRequested = false
+        val length = documentFile.length()
+        val created = createFile(dstPath, length)
+        if (created.result != OpResult.SUCCESS) return created
+        val opened = openFile(dstPath)
+        val file = opened.value ?: return OpCallback(OpResult.FAILED, message = opened.error)
+        return try {
+            withContext(Dispatchers.IO) {
+                val input = context.contentResolver.openInputStream(documentFile.uri)
+                    ?: throw IOException("can not open ${documentFile.uri}")
+                input.use {
+                    UsbFileStreamFactory.createBufferedOutputStream(file).use { output ->
+                        progressCallback?.start(length)
+                        val buffer = ByteArray(COPY_BUFFER_SIZE)
+                        while (true) {
+                            if (stopRequested) return@withContext OpCallback<Unit>(OpResult.CANCELED)
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            output.write(buffer, 0, read)
+                            progressCallback?.add(read.toLong())
+                        }
+                    }
+                }
+                progressCallback?.complete()
+                OpCallback(OpResult.SUCCESS)
+            }
+        } catch (e: Exception) {
+            OpCallback(OpResult.FAILED, message = e.message ?: e.toString())
+        } finally {
+            closeFile(file)
+        }
+    }
+
     companion object {
+        private const val COPY_BUFFER_SIZE = 1024 * 1024
+
         /** The file systems that are open now. */
         val openedFsOps: MutableList<FsOps> = CopyOnWriteArrayList()
     }

@@ -8,11 +8,11 @@ class OpCallback<T> private constructor() {
     constructor(
         result: OpResult,
         value: T? = null,
-        error: String? = null
+        message: String? = null
     ) : this() {
         this.result = result
         this.value = value
-        this.error = error
+        this.error = message
     }
 
     lateinit var result: OpResult

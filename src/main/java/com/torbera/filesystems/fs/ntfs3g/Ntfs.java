@@ -1,6 +1,6 @@
 package com.torbera.filesystems.fs.ntfs3g;
 
-import storage.BlockDevice;
+import com.torbera.blockdevice.BlockDevice;
 
 import android.os.Debug;
 
@@ -9,6 +9,7 @@ import androidx.annotation.Keep;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +83,7 @@ public class Ntfs {
     }
 
     public static boolean isDeviceOpen() {
-        return device != null && !device.isClosed();
+        return device != null;
     }
 
     /**
@@ -93,7 +94,7 @@ public class Ntfs {
     public static synchronized int clearSectors(long offset, int sectorCount) {
         try {
             byte[] bytes = new byte[sectorCount * 512];
-            return device.write(bytes.length, bytes, offset);
+            return device.writeDataForJava(offset, bytes, 0, bytes.length, false);
         } catch (Exception e) {
             // Exceptions are reported only when the device has gone away; errors on an open device
             // are just returned as -1.
@@ -265,7 +266,7 @@ public class Ntfs {
             if (!isDeviceOpen()) {
                 return -1;
             }
-            return device.getSectorCount();
+            return device.getBlocks();
         }
     }
 
@@ -309,7 +310,7 @@ public class Ntfs {
         }
         // wipe the start and the end of the device before formatting
         clearSectors(0, 16384);
-        clearSectors((device.getSectorCount() - 16384) * device.getBlockSize(), 16384);
+        clearSectors((device.getBlocks() - 16384) * device.getBlockSize(), 16384);
         // A quick format is tried first; the full format runs only if it fails.
         boolean ok = ntfsNativeFormat(volumeName, true);
         if (!ok) {
@@ -384,6 +385,29 @@ public class Ntfs {
 
     @Keep
     private static native int ntfsNativeGetFileStat(long[] stat, String path);
+
+    /**
+     * The volume label as the native side gives it (UTF-8 bytes and their count); empty when the
+     * volume can't be mounted or the call fails.
+     */
+    public static synchronized String getVolumeName() {
+        if (!isDeviceOpen()) {
+            reset();
+            return "";
+        }
+        if (initialized && !mounted) {
+            mountIfNeeded();
+        }
+        if (!mounted || !initialized) {
+            return "";
+        }
+        final byte[] buffer = new byte[256];
+        final int length = ntfsNativeGetVolumeName(buffer);
+        if (length < 0) {
+            return "";
+        }
+        return new String(buffer, 0, length, StandardCharsets.UTF_8);
+    }
 
     @Keep
     private static native int ntfsNativeGetVolumeName(byte[] buffer);
@@ -544,7 +568,7 @@ public class Ntfs {
                 throw new IOException("device size: " + device.getSize() + ", blockSize: " + device.getBlockSize() +
                         ", dataOffset: " + Ntfs.dataOffset + ", length: " + len);
             }
-            int n = device.read(len, buf, l);
+            int n = device.readDataForJava(l, buf, 0, len);
             if (n < 0) {
                 throw new IOException("pread failed: " + n + " , device size:" + device.getSize() +
                         " , dataOffset: " + l + " , length: " + len);
@@ -581,7 +605,7 @@ public class Ntfs {
                 throw new IOException("device size: " + device.getSize() + ", blockSize: " + device.getBlockSize() +
                         ", dataOffset: " + Ntfs.dataOffset + ", length: " + len);
             }
-            int n = device.write(len, buf, l);
+            int n = device.writeDataForJava(l, buf, 0, len, false);
             if (n < 0) {
                 throw new IOException("pwrite failed: " + n + " , device size:" + device.getSize() +
                         " , dataOffset: " + l + " , length: " + len);
@@ -688,7 +712,7 @@ public class Ntfs {
                 throw new IOException("device size: " + device.getSize() + ", blockSize: " + device.getBlockSize() +
                         ", dataOffset: " + Ntfs.dataOffset + ", length: " + len);
             }
-            int n = device.read(len, buf, dataOffset);
+            int n = device.readDataForJava(dataOffset, buf, 0, len);
             if (n < 0) {
                 throw new IOException("read failed: " + n + " , device size:" + device.getSize() +
                         " , length: " + len);
@@ -855,7 +879,7 @@ public class Ntfs {
                 throw new IOException("device size: " + device.getSize() + ", blockSize: " + device.getBlockSize() +
                         ", dataOffset: " + dataOffset + ", length: " + len);
             }
-            int n = device.write(len, buf, dataOffset);
+            int n = device.writeDataForJava(dataOffset, buf, 0, len, false);
             if (n < 0) {
                 throw new IOException("write failed: " + n + " , device size:" + device.getSize() +
                         " , length: " + len);

@@ -1,22 +1,35 @@
 package com.torbera.filesystems.fs.ntfs3g
 
 import androidx.annotation.Keep
-import fsbase.AbstractFsFile
+import com.torbera.filesystems.fs.FsFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.IOException
 import java.util.regex.Pattern
 
 @Keep
-class NtfsFile : AbstractFsFile {
-    var fileReference: Long = 0
-    override var fileName: String = ""
-    override var currentOffset: Long = 0
-    override var fileSize: Long = 0
+class NtfsFile : FsFile {
+    override var fileReference: Long = 0
+    var fileName: String = ""
+    var currentOffset: Long = 0
+    var fileSize: Long = 0
     var dateModified: Long = 0
     override var isDir: Boolean = false
-    @JvmField
-    var path: String = ""
+    override var path: String = ""
+        get() {
+            val path = "/$field"
+            // Slashes and backslashes in any run become a single slash after prefixing "/", so
+            // "\\x//y" becomes "/x/y".
+            val pattern = Pattern.compile("\\\\+|/+")
+            val matcher = pattern.matcher(path)
+            return matcher.replaceAll("/")
+        }
+    override var size: Long
+        get() = fileSize
+        set(value) { fileSize = value }
+    override var name: String
+        get() = fileName
+        set(value) { fileName = value }
 
     private constructor()
 
@@ -50,7 +63,7 @@ class NtfsFile : AbstractFsFile {
         }
     }
 
-    val parentFile: AbstractFsFile?
+    val parentFile: FsFile?
         get() {
             // Empty path or a top-level name gives null: "a/b" yields parent "a", while "a" yields
             // "".
@@ -60,30 +73,24 @@ class NtfsFile : AbstractFsFile {
             return NtfsFile(parent, true, parent, 0, 0, 0)
         }
 
-    fun getPath(): String {
-        val path = "/$path"
-        // Slashes and backslashes in any run become a single slash after prefixing "/", so
-        // "\\x//y" becomes "/x/y".
-        val pattern = Pattern.compile("\\\\+|/+")
-        val matcher = pattern.matcher(path)
-        return matcher.replaceAll("/")
-    }
-
     val isOpened: Boolean
         get() = fileReference != 0L
 
     @Throws(IOException::class)
-    suspend fun open(): Any = withContext(Dispatchers.IO) { Ntfs.openFile(this@NtfsFile) }
+    override fun open(): Boolean = isOpened || reopen()
 
     @Throws(IOException::class)
-    override suspend fun pread(fileOffset: Long, buffer: ByteArray, offset: Int, length: Int): Any =
-        withContext(Dispatchers.IO) { Ntfs.pRead(this@NtfsFile, length, buffer, offset, fileOffset) }
+    override fun read(buf: ByteArray, siz: Int, off: Long): Int {
+        if (siz == buf.size) return Ntfs.readFromFile(this@NtfsFile, buf, off)
+        val part = ByteArray(siz)
+        return Ntfs.readFromFile(this@NtfsFile, part, off).also { if (it > 0) part.copyInto(buf, 0, 0, it) }
+    }
 
     @Throws(IOException::class)
-    override suspend fun pwrite(fileOffset: Long, buffer: ByteArray, offset: Int, length: Int): Any =
-        withContext(Dispatchers.IO) { Ntfs.pWrite(this@NtfsFile, length, buffer, offset, fileOffset) }
+    override fun write(buf: ByteArray, siz: Int, off: Long): Int =
+        Ntfs.writeToFile(this@NtfsFile, if (siz == buf.size) buf else buf.copyOf(siz), off)
 
-    suspend fun read(buf: ByteArray): Any = withContext(Dispatchers.IO) { Ntfs.read(this@NtfsFile, buf) }
+    suspend fun read(buf: ByteArray): Any = withContext(Dispatchers.IO) { read(buf, buf.size, currentOffset).also { if (it > 0) currentOffset += it } }
 
     @Throws(IOException::class)
     fun reopen(): Boolean {
@@ -93,7 +100,7 @@ class NtfsFile : AbstractFsFile {
         try {
             // The lookup goes by normalized path, not by the old reference, so a renamed or
             // removed file gives null and leaves this object unopened.
-            val ntfsFile = Ntfs.openFile(getPath())
+            val ntfsFile = Ntfs.openFile(path)
             if (ntfsFile == null) {
                 fileReference = 0
                 return false
@@ -132,15 +139,11 @@ class NtfsFile : AbstractFsFile {
         return currentOffset
     }
 
-    override fun setFileLength(newLength: Long): Boolean = Ntfs.setFileLength(this, newLength)
-
-    fun setPath(s: String) {
-        this.path = s
-    }
+    fun setFileLength(newLength: Long): Boolean = Ntfs.setFileLength(this, newLength)
 
     fun tell(): Long = currentOffset
 
-    suspend fun write(buf: ByteArray): Any = withContext(Dispatchers.IO) { Ntfs.write(this@NtfsFile, buf) }
+    suspend fun write(buf: ByteArray): Any = withContext(Dispatchers.IO) { write(buf, buf.size, currentOffset).also { if (it > 0) currentOffset += it } }
 
     companion object
 

@@ -31,13 +31,15 @@ class NtfsOp(
     @Volatile
     override var mounted = false
 
+    override val mainBlockDevice: BlockDevice get() = blockDevice
+
     /**
      * This caches only the last directory found to exist. A repeated lookup of the same parent
      * then skips the native call, while a negative result is never cached.
      */
     private fun checkDir(path: String): Boolean {
         if (path == lastCheckDir) return true
-        val result = Ntfs.isDirExist(path)
+        val result = Ntfs.dirExists(path)
         if (result) lastCheckDir = path
         return result
     }
@@ -55,7 +57,7 @@ class NtfsOp(
         // The flags are cleared and the instance unregistered only if umount returns without
         // throwing. On an exception the state is left as it was.
         try {
-            Ntfs.umount()
+            Ntfs.unmount()
             inited = false
             mounted = false
             openedFsOps.remove(this)
@@ -118,7 +120,7 @@ class NtfsOp(
     override suspend fun deleteDir(path: String): OpCallback<Unit> {
         if (!mounted) return OpCallback(OpResult.FAILED, message = "not mounted")
         try {
-            val result = Ntfs.delete(path, true)
+            val result = Ntfs.deletePath(path, true)
             if (result) return OpCallback(OpResult.SUCCESS)
             else return OpCallback(OpResult.FAILED, message = "SYSTEM ERROR")
         } catch (e: Exception) {
@@ -129,7 +131,7 @@ class NtfsOp(
     override suspend fun deleteFile(path: String): OpCallback<Unit> {
         if (!mounted) return OpCallback(OpResult.FAILED, message = "not mounted")
         try {
-            val result = Ntfs.delete(path, false)
+            val result = Ntfs.deletePath(path, false)
             if (result) return OpCallback(OpResult.SUCCESS)
             else return OpCallback(OpResult.FAILED, message = "SYSTEM ERROR")
         } catch (e: Exception) {
@@ -138,20 +140,20 @@ class NtfsOp(
     }
 
     override fun getAvailableSpace(): Long {
-       return Ntfs.availableSpace()
+       return Ntfs.getAvailableSpace()
     }
 
     override fun getRootDirectory(): FsFile {
         // The root is reported as a directory named "/" with zero size and time.
-        return NtfsFile("/", true, "/", 0, 0)
+        return NtfsFile("/", true, "/", 0, 0, 0)
     }
 
     override fun getVolumeName(): String {
-        return Ntfs.volumeName()
+        return Ntfs.getVolumeName()
     }
 
     override fun getVolumeSize(): Long {
-         return Ntfs.volumeSize()
+         return Ntfs.getVolumeSize()
     }
 
     override suspend fun listFiles(path: String): OpCallback<ArrayList<FsFile>>{
@@ -218,13 +220,13 @@ class NtfsOp(
      */
     override suspend fun openFs(): OpCallback<Unit> {
         try {
-            inited = Ntfs.init(blockDevice)
+            inited = Ntfs.attachDevice(blockDevice)
             if (!inited) {
                 return OpCallback(OpResult.FAILED, message = "init failed")
             }
             // If mount fails after a successful init, inited stays true while mounted is false.
             // Callers can use that to tell the two failures apart.
-            mounted = Ntfs.mount()
+            mounted = Ntfs.mountIfNeeded()
             if (!mounted) {
                 return OpCallback(OpResult.FAILED, message = "not mounted")
             }
@@ -433,7 +435,7 @@ class NtfsOp(
                         }
                     }
                 }
-                if (!Ntfs.init(device)) return OpCallback(OpResult.FAILED, message = "init failed")
+                if (!Ntfs.attachDevice(device)) return OpCallback(OpResult.FAILED, message = "init failed")
                 // An empty label is replaced by "Volume Label", so the volume never gets a blank
                 // name.
                 val result = Ntfs.format(if (label.isEmpty()) "Volume Label" else label)
