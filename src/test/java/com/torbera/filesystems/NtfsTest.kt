@@ -1,12 +1,16 @@
 package com.torbera.filesystems
 
 import androidx.documentfile.provider.DocumentFile
+import com.torbera.blockdevice.ChildBlockDevice
 import com.torbera.blockdevice.FileBlockDevice
 import com.torbera.blockdevice.TestFilesProvider
 import com.torbera.filesystems.fs.FsOps
 import com.torbera.filesystems.fs.OpResult
 import com.torbera.filesystems.fs.fat.UsbFileStreamFactory
 import com.torbera.filesystems.fs.ntfs3g.NtfsOp
+import com.torbera.filesystems.pt.GuidPartitionTable
+import com.torbera.filesystems.pt.MbrPartitionTable
+import com.torbera.filesystems.pt.PartitionTable
 import com.torbera.filesystems.utils.ProgressCallback
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -34,6 +38,51 @@ class NtfsTest {
         val device = device(32768)
         assertEquals(OpResult.SUCCESS, NtfsOp.format(application, device, "DATA", hasPartitionTable = false).result)
         return NtfsOp(device, FsOps.FileSystemType.NTFS).also { assertEquals(OpResult.SUCCESS, it.openFs().result) }
+    }
+
+    private suspend fun openedOn(entry: PartitionTable.Entry, device: FileBlockDevice) =
+        NtfsOp(ChildBlockDevice(device, entry.lba, entry.blocks), FsOps.FileSystemType.NTFS).also {
+            assertEquals(OpResult.SUCCESS, it.openFs().result)
+            assertEquals(entry.blocks * 512, it.getVolumeSize())
+        }
+
+    @Test
+    fun formatPlacesThePartitionAsItsSizeRulesSay() = runBlocking {
+        // MBR: from block 2048 to the end, less the blocks past a multiple of 8
+        val mbrDevice = device(40965)
+        assertEquals(OpResult.SUCCESS, NtfsOp.format(application, mbrDevice, "MBR", hasPartitionTable = true).result)
+        val mbr = MbrPartitionTable.read(mbrDevice)!!.entries.single()
+        assertEquals(2048L, mbr.lba)
+        assertEquals(40965L - 2048 - 5, mbr.blocks)
+        assertEquals(MbrPartitionTable.Entry.Type.NTFS, mbr.partitionType)
+        assertEquals("MBR", openedOn(mbr, mbrDevice).getVolumeName())
+        // a size past the end shrinks by 128 blocks until it fits; no label gives "Volume Label"
+        NtfsOp.format(application, mbrDevice, "", mainPartitionSize = 40965L * 512, hasPartitionTable = true)
+        val shrunk = MbrPartitionTable.read(mbrDevice)!!.entries.single()
+        assertEquals(40965L - 17 * 128, shrunk.blocks)
+        assertEquals("Volume Label", openedOn(shrunk, mbrDevice).getVolumeName())
+
+        // GPT keeps its backup (entry blocks + 8) free; the UEFI partition follows the main one
+        val gptDevice = device(40960)
+        val formatted = NtfsOp.format(
+            application, gptDevice, "GPT", hasPartitionTable = true, isGPT = true, installRufus = true
+        )
+        assertEquals(OpResult.SUCCESS, formatted.result)
+        val (main, uefi) = GuidPartitionTable.read(gptDevice)!!.entries
+        val uefiImage = application.assets.open("uefi/uefi-ntfs.img").readBytes()
+        assertEquals(2048L, main.lba)
+        assertEquals(40960L - 2048 - 40 - uefiImage.size / 512, main.blocks)
+        assertEquals(main.lba + main.blocks, uefi.lba)
+        assertEquals(uefiImage.size / 512L, uefi.blocks)
+        assertTrue(gptDevice.matchData(uefi.lba * 512, uefiImage))
+        openedOn(main, gptDevice)
+
+        // without a table the volume is the whole device
+        val whole = device(20480)
+        assertEquals(OpResult.SUCCESS, NtfsOp.format(application, whole, "ALL", hasPartitionTable = false).result)
+        openedOn(PartitionTable.Entry.Simple(0, 20480), whole)
+        // nothing fits before block 2048
+        assertEquals(OpResult.FAILED, NtfsOp.format(application, device(2000), "X", hasPartitionTable = true).result)
     }
 
     private fun pattern(size: Int) = ByteArray(size) { (it * 31 + 7).toByte() }
