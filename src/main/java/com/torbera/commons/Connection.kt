@@ -15,7 +15,7 @@ object Connection {
         withTimeout(10000L, CoroutineScope(Dispatchers.IO)) {
             Socket().apply {
                 connect(
-                    InetSocketAddress("8.8.8.8", 53),
+                    InetSocketAddress(System.getProperty("connection.host", "8.8.8.8"), Integer.getInteger("connection.port", 53)),
                     1500
                 )
             }.run {
@@ -38,11 +38,12 @@ object Connection {
                     return@launch
                 }
             }
-            connectionDialog = Utils.showAlertDialog(title, msg,
+            Utils.showAlertDialog(title, msg,
                 MyApplication.instance.getString(R.string.retry)
             ) {
 
             }
+            QueuesManager.jobDialogsQueue.submit { connectionDialog = Utils.alertDialog }
         }
     }
 

@@ -97,4 +97,29 @@ class JobQueue(requireUI : Boolean = false, val runInDispatcher : CoroutineDispa
         return scope.async {block()}.also { queue.send(it) }.await()
     }
 
+    /**
+     * Hands a submitted job to the loop through the channel.
+     */
+    private suspend fun forwardJob(job: Job) {
+        queue.send(job)
+    }
+
+    companion object {
+        /**
+         * The loop of a UI queue waits on Default, so the main thread stays free; its blocks run
+         * on the queue's dispatcher (Main).
+         */
+        private suspend fun runUiLoop(jobQueue: JobQueue) = runWorkerLoop(jobQueue)
+
+        /**
+         * Starts each job in the order received and waits for it to end before the next one.
+         */
+        private suspend fun runWorkerLoop(jobQueue: JobQueue) {
+            for (job in jobQueue.queue) {
+                jobQueue.currentJob = job
+                job.join()
+                jobQueue.currentJob = null
+            }
+        }
+    }
 }

@@ -66,28 +66,28 @@ class ProgressDialog : StackableDialogFragment() {
         // isShown is set to true on attach and to false on every way the dialog can end (detach,
         // cancel, dismiss, destroy). That keeps the show() guard in line with the real state even
         // when the system closes the dialog.
-        QueuesManager.jobDialogsQueue.submit { this.isShown = true }
+        QueuesManager.jobDialogsQueue.submit { this@ProgressDialog.isShown = true }
         super.onAttach(context)
     }
 
     override fun onDetach() {
         super.onDetach()
-        QueuesManager.jobDialogsQueue.submit { this.isShown = false }
+        QueuesManager.jobDialogsQueue.submit { this@ProgressDialog.isShown = false }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        QueuesManager.jobDialogsQueue.submit { this.isShown = false }
+        QueuesManager.jobDialogsQueue.submit { this@ProgressDialog.isShown = false }
     }
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        QueuesManager.jobDialogsQueue.submit { this.isShown = false }
+        QueuesManager.jobDialogsQueue.submit { this@ProgressDialog.isShown = false }
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        QueuesManager.jobDialogsQueue.submit { this.isShown = false }
+        QueuesManager.jobDialogsQueue.submit { this@ProgressDialog.isShown = false }
     }
 
     override fun onResume() {
@@ -250,8 +250,8 @@ class ProgressDialog : StackableDialogFragment() {
             // isShown guards against showing twice. It is set before showNow, so a second queued
             // show is skipped even if the first has not attached yet. Any failure inside showNow
             // is swallowed by runCatching, and isShown then stays true.
-            if (!this.isShown) {
-                this.isShown = true
+            if (!this@ProgressDialog.isShown) {
+                this@ProgressDialog.isShown = true
                 kotlin.runCatching {
                     super.showNow(manager, tag)
                 }
@@ -261,7 +261,7 @@ class ProgressDialog : StackableDialogFragment() {
 
     override fun dismiss() {
         QueuesManager.jobDialogsQueue.submit {
-            this.isShown = false
+            this@ProgressDialog.isShown = false
             // dismissNow runs on the same queue as show, so the two stay in submission order.
             super.dismissNow()
         }
@@ -287,15 +287,15 @@ class ProgressDialog : StackableDialogFragment() {
             if (showWarning) {
                 tvWarning?.visibility = View.VISIBLE
             }
-            this.title = title
+            this@ProgressDialog.title = title
             tvTitle?.text = title
-            this.msg = msg
+            this@ProgressDialog.msg = msg
             tvMsg?.text = msg
-            this.totalCur = totalCur
-            this.totalMax = totalMax
-            this.currentCur = currentCur
-            this.currentMax = currentMax
-            this.onCancel = mOnCancel
+            this@ProgressDialog.totalCur = totalCur
+            this@ProgressDialog.totalMax = totalMax
+            this@ProgressDialog.currentCur = currentCur
+            this@ProgressDialog.currentMax = currentMax
+            this@ProgressDialog.onCancel = mOnCancel
         }
     }
 

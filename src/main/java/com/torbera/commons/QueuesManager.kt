@@ -9,5 +9,5 @@ object QueuesManager {
      */
     val jobUIQueue = JobQueue(true, Dispatchers.Main)
     val jobDialogsQueue = JobQueue(true, Dispatchers.Main)
-    val jobIOQueue = JobQueue(dispatcher = Dispatchers.IO)
+    val jobIOQueue = JobQueue(runInDispatcher = Dispatchers.IO)
 }

@@ -44,7 +44,7 @@ class UriInStream(private val uriRandomAccess: UriRandomAccess) : IInStream {
             // Blocks the calling thread until the IO read ends, since IInStream.read is not
             // suspending.
             return runBlocking(Dispatchers.IO){
-                uriRandomAccess.readFully(data)
+                uriRandomAccess.read(data).coerceAtLeast(0)
             }
         } catch (e: IOException) {
             throw SevenZipException("Error reading random access file", e)

@@ -313,8 +313,8 @@ object Utils {
                     if (data.getStringExtra("url") != null) {
                         resultInfo["res"] = true
                         resultInfo["url"] = data.getStringExtra("url")!!
-                        resultInfo["length"] = data.getLongExtra("length", 0L)
-                        resultInfo["fileName"] = data.getStringExtra("fileName") ?: ""
+                        resultInfo["size"] = data.getLongExtra("length", 0L)
+                        resultInfo["name"] = data.getStringExtra("fileName") ?: ""
                     } else {
                         resultInfo["res"] = false
                     }

@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.divider.MaterialDivider;
-import com.torbera.commons.AppResources;
+import com.torbera.commons.R;
 
 /**
  * Holds the views of the activity_browser layout, each looked up once by id so callers never
@@ -74,7 +74,7 @@ public final class ActivityBrowserBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating with the parent but without attaching lets the parent supply layout params.
     // Attaching happens separately below so the root is added exactly once.
-    View root = inflater.inflate(AppResources.layout.activity_browser, parent, false);
+    View root = inflater.inflate(R.layout.activity_browser, parent, false);
     // A true flag with a null parent throws NullPointerException here.
     if (attachToParent) {
       parent.addView(root);
@@ -92,31 +92,31 @@ public final class ActivityBrowserBinding implements ViewBinding {
     int id;
     missingId: {
       // Lookup order decides which id is reported when several views are missing.
-      id = AppResources.id.activity_main_webview;
+      id = R.id.activity_main_webview;
       WebView activityMainWebview = ViewBindings.findChildViewById(rootView, id);
       if (activityMainWebview == null) {
         break missingId;
       }
 
-      id = AppResources.id.divider;
+      id = R.id.divider;
       MaterialDivider divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
-      id = AppResources.id.progressBar;
+      id = R.id.progressBar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = AppResources.id.search_bar;
+      id = R.id.search_bar;
       SearchView searchBar = ViewBindings.findChildViewById(rootView, id);
       if (searchBar == null) {
         break missingId;
       }
 
-      id = AppResources.id.swipeToRefresh;
+      id = R.id.swipeToRefresh;
       SwipeRefreshLayout swipeToRefresh = ViewBindings.findChildViewById(rootView, id);
       if (swipeToRefresh == null) {
         break missingId;

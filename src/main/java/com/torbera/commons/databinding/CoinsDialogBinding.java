@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.torbera.commons.AppResources;
+import com.torbera.commons.R;
 
 /**
  * Holds the views of the coins_dialog layout, with a ScrollView as root and thirteen required
@@ -109,7 +109,7 @@ public final class CoinsDialogBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent is passed only to resolve layout params. Attaching is done by hand below so it
     // happens once and only on request.
-    View root = inflater.inflate(AppResources.layout.coins_dialog, parent, false);
+    View root = inflater.inflate(R.layout.coins_dialog, parent, false);
     // With attachToParent true the parent must be non-null, or addView throws
     // NullPointerException.
     if (attachToParent) {
@@ -129,25 +129,25 @@ public final class CoinsDialogBinding implements ViewBinding {
     missingId: {
       // Checks run in this fixed order, so only the earliest missing id appears in the error, even
       // when later ones are also absent.
-      id = AppResources.id.btn_10_coins;
+      id = R.id.btn_10_coins;
       LinearLayout btn10Coins = ViewBindings.findChildViewById(rootView, id);
       if (btn10Coins == null) {
         break missingId;
       }
 
-      id = AppResources.id.btn_50_coins;
+      id = R.id.btn_50_coins;
       LinearLayout btn50Coins = ViewBindings.findChildViewById(rootView, id);
       if (btn50Coins == null) {
         break missingId;
       }
 
-      id = AppResources.id.btn_5_coins;
+      id = R.id.btn_5_coins;
       LinearLayout btn5Coins = ViewBindings.findChildViewById(rootView, id);
       if (btn5Coins == null) {
         break missingId;
       }
 
-      id = AppResources.id.btn_ads;
+      id = R.id.btn_ads;
       LinearLayout btnAds = ViewBindings.findChildViewById(rootView, id);
       if (btnAds == null) {
         break missingId;
@@ -155,55 +155,55 @@ public final class CoinsDialogBinding implements ViewBinding {
 
       // This id is camel case while its neighbours use underscores; the field names are the same
       // style either way, so renaming it in the layout means changing this line.
-      id = AppResources.id.btnLoadAd;
+      id = R.id.btnLoadAd;
       Button btnLoadAd = ViewBindings.findChildViewById(rootView, id);
       if (btnLoadAd == null) {
         break missingId;
       }
 
-      id = AppResources.id.btn_ultimate;
+      id = R.id.btn_ultimate;
       LinearLayout btnUltimate = ViewBindings.findChildViewById(rootView, id);
       if (btnUltimate == null) {
         break missingId;
       }
 
-      id = AppResources.id.circularProgressBar;
+      id = R.id.circularProgressBar;
       ProgressBar circularProgressBar = ViewBindings.findChildViewById(rootView, id);
       if (circularProgressBar == null) {
         break missingId;
       }
 
-      id = AppResources.id.iv_ads;
+      id = R.id.iv_ads;
       AppCompatImageView ivAds = ViewBindings.findChildViewById(rootView, id);
       if (ivAds == null) {
         break missingId;
       }
 
-      id = AppResources.id.tv_10_coins;
+      id = R.id.tv_10_coins;
       TextView tv10Coins = ViewBindings.findChildViewById(rootView, id);
       if (tv10Coins == null) {
         break missingId;
       }
 
-      id = AppResources.id.tv_50_coins;
+      id = R.id.tv_50_coins;
       TextView tv50Coins = ViewBindings.findChildViewById(rootView, id);
       if (tv50Coins == null) {
         break missingId;
       }
 
-      id = AppResources.id.tv_5_coins;
+      id = R.id.tv_5_coins;
       TextView tv5Coins = ViewBindings.findChildViewById(rootView, id);
       if (tv5Coins == null) {
         break missingId;
       }
 
-      id = AppResources.id.tv_ads;
+      id = R.id.tv_ads;
       TextView tvAds = ViewBindings.findChildViewById(rootView, id);
       if (tvAds == null) {
         break missingId;
       }
 
-      id = AppResources.id.tv_ultimate_coins;
+      id = R.id.tv_ultimate_coins;
       TextView tvUltimateCoins = ViewBindings.findChildViewById(rootView, id);
       if (tvUltimateCoins == null) {
         break missingId;

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.torbera.commons.AppResources;
+import com.torbera.commons.R;
 import com.torbera.commons.MixButton;
 
 /**
@@ -91,7 +91,7 @@ public final class FragmentCreateFileSystemDialogBinding implements ViewBinding 
       @Nullable ViewGroup parent, boolean attachToParent) {
     // A non-null parent supplies layout params while the view is still detached; it is added below
     // only when asked.
-    View root = inflater.inflate(AppResources.layout.fragment_create_file_system_dialog, parent, false);
+    View root = inflater.inflate(R.layout.fragment_create_file_system_dialog, parent, false);
     // Passing true with a null parent throws NullPointerException from addView.
     if (attachToParent) {
       parent.addView(root);
@@ -107,25 +107,25 @@ public final class FragmentCreateFileSystemDialogBinding implements ViewBinding 
     // Each lookup breaks out with the id of the first missing view.
     int id;
     missingId: {
-      id = AppResources.id.btnCancel;
+      id = R.id.btnCancel;
       MixButton btnCancel = ViewBindings.findChildViewById(rootView, id);
       if (btnCancel == null) {
         break missingId;
       }
 
-      id = AppResources.id.btnOK;
+      id = R.id.btnOK;
       MixButton btnOK = ViewBindings.findChildViewById(rootView, id);
       if (btnOK == null) {
         break missingId;
       }
 
-      id = AppResources.id.etFileName;
+      id = R.id.etFileName;
       EditText etFileName = ViewBindings.findChildViewById(rootView, id);
       if (etFileName == null) {
         break missingId;
       }
 
-      id = AppResources.id.etFileSize;
+      id = R.id.etFileSize;
       EditText etFileSize = ViewBindings.findChildViewById(rootView, id);
       if (etFileSize == null) {
         break missingId;
@@ -133,31 +133,31 @@ public final class FragmentCreateFileSystemDialogBinding implements ViewBinding 
 
       // The guidelines are checked like any other view, so removing one from the layout makes
       // bind() throw.
-      id = AppResources.id.gl_end;
+      id = R.id.gl_end;
       Guideline glEnd = ViewBindings.findChildViewById(rootView, id);
       if (glEnd == null) {
         break missingId;
       }
 
-      id = AppResources.id.gl_start;
+      id = R.id.gl_start;
       Guideline glStart = ViewBindings.findChildViewById(rootView, id);
       if (glStart == null) {
         break missingId;
       }
 
-      id = AppResources.id.spinnerFileSystemType;
+      id = R.id.spinnerFileSystemType;
       Spinner spinnerFileSystemType = ViewBindings.findChildViewById(rootView, id);
       if (spinnerFileSystemType == null) {
         break missingId;
       }
 
-      id = AppResources.id.spinnerSizeType;
+      id = R.id.spinnerSizeType;
       Spinner spinnerSizeType = ViewBindings.findChildViewById(rootView, id);
       if (spinnerSizeType == null) {
         break missingId;
       }
 
-      id = AppResources.id.tvTitle;
+      id = R.id.tvTitle;
       TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvTitle == null) {
         break missingId;
