@@ -1,27 +1,27 @@
 package com.torbera.filesystems;
 
-import d.b.a.a;
-import d.b.a.d_2;
+import com.torbera.blockdevice.BlockDevice;
+import com.torbera.blockdevice.UsbMassStorageDevice;
 
-import g.u.c.g_2;
-import g.u.c.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.Semaphore;
 
 public final class Transactor implements Manager.Transactor {
 
 
-    private final d_2 usbMassStorageDevice;
-    private final a blockDevice;
+    private final UsbMassStorageDevice usbMassStorageDevice;
+    private final BlockDevice blockDevice;
 
-    public Transactor(d_2 usbMassStorageDevice, a unsafeBlockDevice) {
-        k.e(usbMassStorageDevice, "usbMassStorageDevice");
-        k.e(unsafeBlockDevice, "blockDevice");
+    public Transactor(UsbMassStorageDevice usbMassStorageDevice, BlockDevice unsafeBlockDevice) {
+        Intrinsics.checkNotNullParameter(usbMassStorageDevice, "usbMassStorageDevice");
+        Intrinsics.checkNotNullParameter(unsafeBlockDevice, "blockDevice");
         this.usbMassStorageDevice = usbMassStorageDevice;
         this.blockDevice = unsafeBlockDevice;
     }
 
-    public final a getBlockDevice() {
+    public final BlockDevice getBlockDevice() {
         return blockDevice;
     }
 
@@ -31,7 +31,7 @@ public final class Transactor implements Manager.Transactor {
 
         private Companion() {}
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -46,11 +46,11 @@ public final class Transactor implements Manager.Transactor {
 
     @Override
     public long pwrite(byte[] bufferArray, long count, long position) {
-        k.e(bufferArray, "buffer");
+        Intrinsics.checkNotNullParameter(bufferArray, "buffer");
         try {
             // Writes at an absolute position, then leaves the shared cursor at that position
             // rather than after the written bytes.
-            a.a_2.g(blockDevice, position, bufferArray, 0, (int) count, false, 16, null);
+            blockDevice.writeDataForJava(position, bufferArray, 0, (int) count, false);
             currentOffset = position;
         } catch (Exception e) {
             count = -1;
@@ -64,11 +64,11 @@ public final class Transactor implements Manager.Transactor {
     private static long currentOffset = 0;
     @Override
     public long read(byte[] bufferArray, long count) {
-        k.e(bufferArray, "buf");
+        Intrinsics.checkNotNullParameter(bufferArray, "buf");
         try {
             // Reads from the shared cursor and advances it by count only on success; any exception
             // makes the result -1 and leaves the cursor unchanged.
-            blockDevice.b(currentOffset, bufferArray, 0, (int) count);
+            blockDevice.readDataForJava(currentOffset, bufferArray, 0, (int) count);
             currentOffset += count;
         } catch (Exception e) {
             count = -1;
@@ -77,9 +77,9 @@ public final class Transactor implements Manager.Transactor {
     }
     @Override
     public long write(byte[] bufferArray, long count) {
-        k.e(bufferArray, "buf");
+        Intrinsics.checkNotNullParameter(bufferArray, "buf");
         try {
-            a.a_2.g(blockDevice, currentOffset, bufferArray, 0, (int) count, false, 16, null);
+            blockDevice.writeDataForJava(currentOffset, bufferArray, 0, (int) count, false);
             currentOffset += count;
         } catch (Exception e) {
             count = -1;
@@ -99,7 +99,7 @@ public final class Transactor implements Manager.Transactor {
                 break;
             case 2:
                 // Measured backwards from the device end, less one 512-byte sector
-                offset = blockDevice.getBlocks() * blockDevice.c() - position - 512;
+                offset = blockDevice.getBlocks() * blockDevice.getBlockSize() - position - 512;
                 break;
         }
 
@@ -110,7 +110,7 @@ public final class Transactor implements Manager.Transactor {
 
     @Override
     public String subString(String input, int start, int end) {
-        k.e(input, "src");
+        Intrinsics.checkNotNullParameter(input, "src");
 
         return input.substring(start, end);
 
@@ -128,14 +128,14 @@ public final class Transactor implements Manager.Transactor {
         try {
             // An IllegalStateException is swallowed and 0 is still returned, so open always
             // reports success.
-            this.usbMassStorageDevice.d();
+            this.usbMassStorageDevice.init();
         } catch (IllegalStateException ignore) {
 
         }
         return 0;
     }
 
-    public final d_2 getUsbMassStorageDevice() {
+    public final UsbMassStorageDevice getUsbMassStorageDevice() {
         return usbMassStorageDevice;
     }
 
@@ -151,9 +151,9 @@ public final class Transactor implements Manager.Transactor {
 
     @Override
     public long pread(byte[] bufferArray, long count, long position) {
-        k.e(bufferArray, "buffer");
+        Intrinsics.checkNotNullParameter(bufferArray, "buffer");
         try {
-            blockDevice.b(position, bufferArray, 0, (int) count);
+            blockDevice.readDataForJava(position, bufferArray, 0, (int) count);
             // Like pwrite, this sets the cursor to position, not position plus count.
             currentOffset = position;
         } catch (Exception ignore) {
