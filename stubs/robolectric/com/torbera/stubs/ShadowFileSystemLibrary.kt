@@ -33,8 +33,8 @@ class ShadowFileSystemLibrary {
 
     /**
      * disk_length: the bytes from the drive's start that the layout spans (the drive less the
-     * reserved space); a GPT keeps its backup at the drive's end. 0, or -1 (package unreadable),
-     * -2 (drive too small), -3 (drive not written).
+     * reserved space); a GPT keeps its backup at the drive's end. reserve and remove_disk change
+     * nothing here. 0, or -1 (package unreadable), -2 (drive too small), -3 (drive not written).
      */
     @Implementation
     fun installVentoy(transactor: Manager.Transactor, path: String, part_style: Int, volumeName: String,

@@ -12,7 +12,8 @@ import com.torbera.filesystems.pt.PartitionTable
 /**
  * The application named in the manifest: it starts Firebase (Crashlytics records the app's
  * exceptions), registers the partition tables, loads what the image analysis reads from the
- * assets and is reachable as MyApplication.instance or MyApplication.getInstance().
+ * assets, listens for the USB drive and is reachable as MyApplication.instance or
+ * MyApplication.getInstance().
  */
 open class MyApplication : Application() {
 
@@ -33,6 +34,7 @@ open class MyApplication : Application() {
         PartitionTable.register(MbrPartitionTable)
         PartitionTable.register(FsPartitionTable)
         ImageReport.init(this)
+        Usb.register(this)
     }
 
     companion object {
