@@ -58,7 +58,7 @@ class CoinsDialog : StackableDialogFragment() {
     internal lateinit var btnLoadAd: Button
     @Volatile
     internal lateinit var circularProgressBar: ProgressBar
-    private val dialogsQueue = QueuesManager.getJobDialogsQueue()
+    private val dialogsQueue = QueuesManager.jobDialogsQueue
     /**
      * Observers are kept as fields so onDestroy can remove these same instances; a fresh lambda
      * passed to removeObserver would match nothing.
@@ -103,7 +103,7 @@ class CoinsDialog : StackableDialogFragment() {
         // Removes the field observers explicitly as well as relying on viewLifecycleOwner. The
         // per-call lambdas from onViewCreated and updateState are not removed here and stop with
         // the view lifecycle.
-        AppodealHelper.getAvailable().removeObserver(adAvailableObserver)
+        AppodealHelper.available.removeObserver(adAvailableObserver)
         IAP.getAvailable().removeObserver(iapAvailableObserver)
         IAP.getProductDetailsList().removeObserver(productDetailsObserver)
         // isShown is cleared on every exit path (cancel, dismiss, detach, destroy), so any one of
@@ -149,7 +149,7 @@ class CoinsDialog : StackableDialogFragment() {
         tvUltimateCoins = view.findViewById(R.id.tv_ultimate_coins)
         // A second observer on the same ad-availability data; updateState adds adAvailableObserver
         // too. This one only toggles btnAds enabled state.
-        AppodealHelper.getAvailable().observe(viewLifecycleOwner, Observer { isAvailable: Boolean -> onAdsEnabledChanged(this, isAvailable) })
+        AppodealHelper.available.observe(viewLifecycleOwner, Observer { isAvailable: Boolean -> onAdsEnabledChanged(this, isAvailable) })
         btnLoadAd.setOnClickListener { clicked -> onLoadAdClick(this, clicked) }
         btnAds.setOnClickListener { clicked -> onRewardedAdClick(this, clicked) }
         // currentActivity is captured now, so purchase clicks launch billing on the activity seen
@@ -175,7 +175,7 @@ class CoinsDialog : StackableDialogFragment() {
      * exists. LiveData delivers current values at once, which fills in the initial UI.
      */
     private fun updateState() {
-        AppodealHelper.getAvailable().observe(viewLifecycleOwner, adAvailableObserver)
+        AppodealHelper.available.observe(viewLifecycleOwner, adAvailableObserver)
         IAP.getAvailable().observe(viewLifecycleOwner, iapAvailableObserver)
         try {
             // A failure to attach the product details observer is recorded and does not stop the
@@ -184,7 +184,7 @@ class CoinsDialog : StackableDialogFragment() {
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
         }
-        AppodealHelper.getWaitingSec().observe(viewLifecycleOwner, Observer { value: Int -> onWaitingSecChanged(this, value) })
+        AppodealHelper.waitingSec.observe(viewLifecycleOwner, Observer { value: Int -> onWaitingSecChanged(this, value) })
         try {
             dialog?.setCanceledOnTouchOutside(true)
         } catch (e: Exception) {
@@ -222,7 +222,7 @@ class CoinsDialog : StackableDialogFragment() {
             } else {
                 // The load button appears only when there is no countdown; a missing waiting value
                 // counts as 0.
-                self.btnLoadAd.visibility = if ((AppodealHelper.getWaitingSec().value ?: 0) <= 0) View.VISIBLE else View.GONE
+                self.btnLoadAd.visibility = if ((AppodealHelper.waitingSec.value ?: 0) <= 0) View.VISIBLE else View.GONE
                 self.circularProgressBar.visibility = View.GONE
                 self.btnAds.isEnabled = false
                 self.tvAds.setTextColor(ContextCompat.getColor(MyApplication.getInstance(), R.color.frutorial_title))
@@ -283,7 +283,7 @@ class CoinsDialog : StackableDialogFragment() {
                         self.btnLoadAd.visibility = View.GONE
                         self.circularProgressBar.visibility = View.VISIBLE
                         self.tvAds.visibility = View.GONE
-                    } else if (AppodealHelper.getAvailable().value == false) {
+                    } else if (AppodealHelper.available.value == false) {
                         self.btnLoadAd.visibility = View.VISIBLE
                         self.circularProgressBar.visibility = View.GONE
                         self.tvAds.visibility = View.GONE

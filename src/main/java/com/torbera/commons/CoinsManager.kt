@@ -74,10 +74,10 @@ object CoinsManager {
                     msg + if (askForContinueOnMsg) " ${
                         MyApplication.instance.getString(R.string.continue_question)
                     }" else
-                        "", MyApplication.instance.getString(R.string.ok), MyApplication.instance.getString(R.string.cancel)
-                ) {
+                        "", MyApplication.instance.getString(R.string.ok), MyApplication.instance.getString(R.string.cancel),
+                onOK = {
                     startProcess(true)
-                }
+                })
             } else
                 startProcess(true)
 
@@ -98,13 +98,13 @@ object CoinsManager {
         if (message.isNotEmpty()) {
             Utils.showAlertDialog(
                 MyApplication.instance.getString(R.string.warning),
-                message, MyApplication.instance.getString(R.string.ok), MyApplication.instance.getString(R.string.cancel)
-            ) {
+                message, MyApplication.instance.getString(R.string.ok), MyApplication.instance.getString(R.string.cancel),
+            onOK = {
                 if (removeCoins(coinsToRemove)) {
                     startProcess(true)
                 } else
                     startProcess(false)
-            }
+            })
         } else
             startProcess(false)
     }

@@ -3,6 +3,7 @@ package com.torbera.commons
 import android.app.Application
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import com.torbera.commons.billing.IAP
 import com.torbera.filesystems.isofilereader.ImageReport
 import com.torbera.filesystems.pt.FsPartitionTable
 import com.torbera.filesystems.pt.GuidPartitionTable
@@ -33,6 +34,9 @@ open class MyApplication : Application() {
         PartitionTable.register(MbrPartitionTable)
         PartitionTable.register(FsPartitionTable)
         ImageReport.init(this)
+        // The coin packs and the pro version on sale; without a Play Store billing is unavailable
+        IAP.init(this, "coins_5", "coins_10", "coins_50", "coins_ultimate")
+        AppodealHelper.init(getString(R.string.appodeal_app_key), getString(R.string.admob_app_id), null, null, null, null)
     }
 
     companion object {

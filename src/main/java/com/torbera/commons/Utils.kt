@@ -27,8 +27,10 @@ import java.io.File
 import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -52,6 +54,11 @@ suspend fun<T> withTimeout(timeoutMillis: Long, coroutineScope: CoroutineScope, 
         throw ex
     }
 }
+
+/**
+ * Runs block on the main thread (where LiveData values are set) and gives its result.
+ */
+suspend fun <T> onMain(block: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.Main, block)
 
 /**
  * Shared helpers for picking files and folders, preference storage, dialogs and size formatting.

@@ -31,13 +31,7 @@ class DialogsTest {
 
     /** Lets the queues finish their work: the main looper's leftovers are dropped between tests. */
     @After
-    fun drainQueues() {
-        for (queue in listOf(QueuesManager.jobDialogsQueue, QueuesManager.jobUIQueue)) {
-            var drained = false
-            queue.submit { drained = true }
-            pumpUntil { drained }
-        }
-    }
+    fun drainQueues() = drainUiQueues()
 
     private fun title(dialog: AlertDialog?) = dialog?.let { shadowOf(it).title.toString() }
 

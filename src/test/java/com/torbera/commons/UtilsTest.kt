@@ -36,6 +36,15 @@ internal fun pumpUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
     }
 }
 
+/** Lets the UI queues, which live for the whole run, finish their work before the next test. */
+internal fun drainUiQueues() {
+    for (queue in listOf(QueuesManager.jobDialogsQueue, QueuesManager.jobUIQueue)) {
+        var drained = false
+        queue.submit { drained = true }
+        pumpUntil { drained }
+    }
+}
+
 /** Answers the queries that DocumentFile makes, like a documents provider: each id a writable file. */
 class TestDocumentsProvider : ContentProvider() {
     override fun onCreate() = true
