@@ -87,3 +87,10 @@ class CopyCallback(
         }
     }
 }
+
+// The progress views' update under the names the calls above use: the title, the file, the value of 100
+private fun ProgressDialog.update(progress: String, file: String?, progressValue: Float, progressMaxValue: Float) =
+    update(title = progress, msg = file, totalCur = progressValue, totalMax = progressMaxValue)
+
+private fun ProgressFragment.update(progress: String, file: String?, progressValue: Float, progressMaxValue: Float) =
+    update(title = progress, msg = file, totalCur = progressValue, totalMax = progressMaxValue)

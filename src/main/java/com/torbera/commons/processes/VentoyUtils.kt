@@ -21,7 +21,7 @@ object VentoyUtils {
     /**
      * Restores the priority saved before the boost, then shows the result on the main thread.
      */
-    private fun startLongProcessOnFinish(
+    internal fun startLongProcessOnFinish(
         priority: Int, fragment: Fragment, application: Application,
         title: String,
         callback: OpCallback<Unit>
@@ -65,11 +65,11 @@ object VentoyUtils {
                 LongProcessJob(title, application, ref, args, fragment, activity, originalProcessPriority)
             )
         } catch (e: Exception) {
-            ref.element = OpCallback(OpResult.FAILED, errorMsg = e.message)
+            ref.element = OpCallback(OpResult.FAILED, message = e.message)
         }
         // If the USB device is gone, the error is replaced with the device-removed message.
         if (Usb.usbAvailable.value != true) {
-            ref.element.setError(application.getString(R.string.device_removed))
+            ref.element.error = application.getString(R.string.device_removed)
         }
         startLongProcessOnFinish(
             originalProcessPriority, fragment, application, title,
