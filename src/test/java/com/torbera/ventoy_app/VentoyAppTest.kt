@@ -87,6 +87,7 @@ class VentoyAppTest {
     private val application = RuntimeEnvironment.getApplication()
     private val size = 2L * 1024 * 1024 * 1024
     private val version = File("src/main/assets/ventoy/version").readText().trim()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private lateinit var activity: MainActivity
     private lateinit var fragment: VentoyFragment
     private var answered: AlertDialog? = null
@@ -96,16 +97,18 @@ class VentoyAppTest {
     fun start() {
         System.setProperty("connection.host", "127.0.0.1")
         System.setProperty("connection.port", connectionPort.toString())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = controller.setup().get()
         fragment = activity.supportFragmentManager.findFragmentByTag(VentoyFragment::class.java.name) as VentoyFragment
         fragment.isRunning.observeForever { if (!it) jobsEnded++ }
         answered = Utils.alertDialog
     }
 
+    /** The screen goes, so no later test's drive reaches it (the queues it uses outlive a test). */
     @After
     fun finish() {
         UsbFlashDrive.unplug()
         pumpUntil { Usb.usbAvailable.value == false }
+        controller.pause().stop().destroy()
         drainUiQueues()
     }
 
@@ -122,12 +125,12 @@ class VentoyAppTest {
     /** Taps the button once its one-second guard lets it. */
     private fun tap(button: View) = pumpUntil { button.performClick() }
 
-    /** The message of the next alert, answered with OK (or Cancel). */
-    private fun answer(ok: Boolean = true): String {
+    /** The message of the next alert, answered with OK. */
+    private fun answer(): String {
         pumpUntil { Utils.alertDialog !== answered && Utils.alertDialog?.isShowing == true }
         val dialog = Utils.alertDialog!!
         answered = dialog
-        dialog.getButton(if (ok) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         return shadowOf(dialog).message.toString()
     }
 
