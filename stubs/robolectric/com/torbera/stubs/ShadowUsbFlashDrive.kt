@@ -1,8 +1,8 @@
 // Stand-in for a USB flash drive (a device, not here): a Robolectric shadow of UsbDeviceConnection
 // that answers mass-storage bulk-only transport on the disk-image file that UsbFlashDrive plugged
 // in: command block wrappers on the OUT endpoint, data and command status wrappers on the IN
-// endpoint; SCSI INQUIRY, TEST UNIT READY, REQUEST SENSE, READ CAPACITY(10), READ(10) and
-// WRITE(10) on 512-byte blocks. Transfers fail (-1) once the drive is unplugged.
+// endpoint; SCSI INQUIRY, TEST UNIT READY, REQUEST SENSE, READ CAPACITY(10) and (16), READ and
+// WRITE (10) and (16) on 512-byte blocks. Transfers fail (-1) once the drive is unplugged.
 package com.torbera.stubs
 
 import android.hardware.usb.UsbConstants
@@ -81,10 +81,10 @@ class ShadowUsbFlashDrive {
     private fun command(file: RandomAccessFile, tag: Int, expected: Int, cdb: ByteArray) {
         val blocks = file.length() / 512
         val command = ByteBuffer.wrap(cdb)
-        val dataOut = cdb[0].toInt() == 0x2A
+        val dataOut = (cdb[0].toInt() and 0xff) in listOf(0x2A, 0x8A)
         var answer = ByteArray(0)
         var passed = true
-        when (cdb[0].toInt()) {
+        when (cdb[0].toInt() and 0xff) {
             0x12 -> answer = byteArrayOf(0, 0x80.toByte(), 0x04, 0x02, 31, 0, 0, 0) +
                 "Stand-inUSB Flash Drive 1.00".toByteArray()
             0x00 -> {}
@@ -93,10 +93,12 @@ class ShadowUsbFlashDrive {
                 senseKey = 0
                 senseCode = 0
             }
-            0x25 -> answer = ByteBuffer.allocate(8).putInt((blocks - 1).toInt()).putInt(512).array()
-            0x28, 0x2A -> {
-                val lba = command.getInt(2).toLong() and 0xffffffffL
-                val count = command.getShort(7).toInt() and 0xffff
+            0x25 -> answer = ByteBuffer.allocate(8).putInt(min(blocks - 1, 0xffffffffL).toInt()).putInt(512).array()
+            0x9E -> answer = ByteBuffer.allocate(32).putLong(blocks - 1).putInt(512).array()
+            0x28, 0x2A, 0x88, 0x8A -> {
+                val long = cdb.size == 16
+                val lba = if (long) command.getLong(2) else command.getInt(2).toLong() and 0xffffffffL
+                val count = if (long) command.getInt(10) else command.getShort(7).toInt() and 0xffff
                 passed = lba + count <= blocks
                 if (!passed) fail(0x05, 0x21)
                 if (dataOut) {

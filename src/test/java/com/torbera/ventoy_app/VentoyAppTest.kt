@@ -180,8 +180,14 @@ class VentoyAppTest {
         plug()
         pumpUntil { buttons.all { it.isEnabled } }
         assertEquals("", fragment.tvVentoyInDevice.text.toString())
+        assertTrue(fragment.swGpt.isEnabled)
         UsbFlashDrive.unplug()
         pumpUntil { buttons.none { it.isEnabled } }
+        // A drive over 2 TiB (READ CAPACITY(16)) can only take GPT
+        UsbFlashDrive.plug(File(folder.root, "large.img"), 3L shl 40)
+        pumpUntil { buttons.all { it.isEnabled } }
+        assertEquals(3L shl 40, Usb.deviceSize)
+        assertTrue(fragment.swGpt.isChecked && !fragment.swGpt.isEnabled)
     }
 
     @Test

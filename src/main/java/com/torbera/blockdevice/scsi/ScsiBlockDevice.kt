@@ -17,8 +17,11 @@ private const val TEST_UNIT_READY: Byte = 0x00
 private const val REQUEST_SENSE: Byte = 0x03
 private const val INQUIRY: Byte = 0x12
 private const val READ_CAPACITY_10: Byte = 0x25
+private const val READ_CAPACITY_16: Byte = 0x9E.toByte()
 private const val READ_10: Byte = 0x28
 private const val WRITE_10: Byte = 0x2A
+private const val READ_16: Byte = 0x88.toByte()
+private const val WRITE_16: Byte = 0x8A.toByte()
 private const val TRANSFER_TIMEOUT = 5_000
 private const val MAX_TRANSFER_BYTES = 64 * 1024
 
@@ -26,7 +29,8 @@ private const val MAX_TRANSFER_BYTES = 64 * 1024
  * Block device of a USB mass-storage drive: SCSI commands over bulk-only transport (a command
  * block wrapper out, the data in or out, a command status wrapper in) on the drive's bulk
  * endpoints. init() asks INQUIRY, waits for TEST UNIT READY and reads blockSize and blocks with
- * READ CAPACITY(10); a command the drive fails is followed by REQUEST SENSE and gives false.
+ * READ CAPACITY(10), or (16) on a drive past 2^32 blocks, which is then read and written with the
+ * 16-byte commands; a command the drive fails is followed by REQUEST SENSE and gives false.
  */
 class ScsiBlockDevice(
     private val deviceConnection: UsbDeviceConnection,
@@ -62,6 +66,14 @@ class ScsiBlockDevice(
             val answer = ByteBuffer.wrap(capacity)
             blocks = (answer.getInt(0).toLong() and 0xffffffffL) + 1
             blockSize = answer.getInt(4)
+            if (blocks > 0xffffffffL) {
+                val capacity16 = ByteArray(32)
+                val cdb = command(READ_CAPACITY_16, 16).also { it[1] = 0x10 }
+                ByteBuffer.wrap(cdb).putInt(10, capacity16.size)
+                if (!execute(cdb, capacity16, 0, capacity16.size, true)) throw IOException("READ CAPACITY(16) failed")
+                blocks = ByteBuffer.wrap(capacity16).getLong(0) + 1
+                blockSize = ByteBuffer.wrap(capacity16).getInt(8)
+            }
         }
     }
 
@@ -73,14 +85,19 @@ class ScsiBlockDevice(
     override suspend fun writeBlocks(blockOffset: Long, buffer: ByteArray, offset: Int, length: Int): Boolean =
         transferBlocks(WRITE_10, blockOffset, buffer, offset, length, false)
 
-    /** READ(10) / WRITE(10) in parts of at most MAX_TRANSFER_BYTES. */
+    /** READ(10) / WRITE(10), or (16), in parts of at most MAX_TRANSFER_BYTES. */
     private suspend fun transferBlocks(opCode: Byte, blockOffset: Long, buffer: ByteArray, offset: Int, length: Int, dataIn: Boolean): Boolean {
         return withContext(Dispatchers.IO) {
             var done = 0
             while (done < length) {
                 val count = min(length - done, MAX_TRANSFER_BYTES / blockSize * blockSize)
-                val cdb = command(opCode, 10)
-                ByteBuffer.wrap(cdb).putInt(2, (blockOffset + done / blockSize).toInt()).putShort(7, (count / blockSize).toShort())
+                val cdb = if (blocks > 0xffffffffL) {
+                    command(if (opCode == READ_10) READ_16 else WRITE_16, 16).also {
+                        ByteBuffer.wrap(it).putLong(2, blockOffset + done / blockSize).putInt(10, count / blockSize)
+                    }
+                } else command(opCode, 10).also {
+                    ByteBuffer.wrap(it).putInt(2, (blockOffset + done / blockSize).toInt()).putShort(7, (count / blockSize).toShort())
+                }
                 if (!execute(cdb, buffer, offset + done, count, dataIn)) return@withContext false
                 done += count
             }
