@@ -7,6 +7,7 @@ import com.torbera.filesystems.fs.fat.UsbFileStreamFactory
 import com.torbera.filesystems.utils.ProgressCallback
 import java.io.Closeable
 import java.io.IOException
+import java.io.InputStream
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -86,28 +87,38 @@ abstract class FsOps : Closeable {
     }
 
     /**
-     * Copies a picked document into a new file at dstPath. ERROR_EXIST when dstPath is there
-     * already; CANCELED when cancel() comes during the copy (the partial file stays for the caller
-     * to delete); FAILED with the error otherwise. The callback gets the total, the bytes as they
-     * are written, and the end.
+     * Copies a picked document into a new file at dstPath, as copyStreamToFile does.
      */
     suspend fun copyDocumentFileToFile(
         documentFile: DocumentFile,
         progressCallback: ProgressCallback?,
         context: Context,
         dstPath: String
+    ): OpCallback<Unit> = copyStreamToFile(dstPath, documentFile.length(), progressCallback) {
+        context.contentResolver.openInputStream(documentFile.uri)
+            ?: throw IOException("can not open ${documentFile.uri}")
+    }
+
+    /**
+     * Copies what openInput gives (length bytes are expected) into a new file at dstPath.
+     * ERROR_EXIST when dstPath is there already; CANCELED when cancel() comes during the copy (the
+     * partial file stays for the caller to delete); FAILED with the error otherwise. The callback
+     * gets the total, the bytes as they are written, and the end.
+     */
+    suspend fun copyStreamToFile(
+        dstPath: String,
+        length: Long,
+        progressCallback: ProgressCallback?,
+        openInput: () -> InputStream
     ): OpCallback<Unit> {
         stopRequested = false
-        val length = documentFile.length()
         val created = createFile(dstPath, length)
         if (created.result != OpResult.SUCCESS) return created
         val opened = openFile(dstPath)
         val file = opened.value ?: return OpCallback(OpResult.FAILED, message = opened.error)
         return try {
             withContext(Dispatchers.IO) {
-                val input = context.contentResolver.openInputStream(documentFile.uri)
-                    ?: throw IOException("can not open ${documentFile.uri}")
-                input.use {
+                openInput().use { input ->
                     UsbFileStreamFactory.createBufferedOutputStream(file).use { output ->
                         progressCallback?.start(length)
                         val buffer = ByteArray(COPY_BUFFER_SIZE)
