@@ -8,20 +8,15 @@ import androidx.appcompat.app.AppCompatActivity
 
 /**
  * The base of the app's activities: reachable as MyActivity.instance or MyActivity.getInstance()
- * (null when none is alive), and the pickers: each opens its picker through an activity-result
- * launcher and gives the picker's (resultCode, Intent?) to the callback of the last pick.
+ * (null when none is alive), and the pickers: each opens its picker through the activity-result
+ * launcher, which gives the picker's (resultCode, Intent?) to the callback of the last pick.
  */
 open class MyActivity : AppCompatActivity() {
 
     @Volatile
     private var onPickResult: ((Int, Intent?) -> Unit)? = null
 
-    private val pickFileLauncher = registerPickLauncher()
-    private val pickDirectoryLauncher = registerPickLauncher()
-    private val pickMultiFileLauncher = registerPickLauncher()
-    private val pickFromInternetLauncher = registerPickLauncher()
-
-    private fun registerPickLauncher(): ActivityResultLauncher<Intent> =
+    private val pickLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             onPickResult?.invoke(result.resultCode, result.data)
         }
@@ -38,7 +33,7 @@ open class MyActivity : AppCompatActivity() {
 
     fun pickFile(onResult: (Int, Intent?) -> Unit) {
         onPickResult = onResult
-        pickFileLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+        pickLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             type = "*/*"
             addFlags(PICK_FLAGS)
@@ -47,12 +42,12 @@ open class MyActivity : AppCompatActivity() {
 
     fun pickDirectory(onResult: (Int, Intent?) -> Unit) {
         onPickResult = onResult
-        pickDirectoryLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(PICK_FLAGS))
+        pickLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(PICK_FLAGS))
     }
 
     fun pickMultiFile(onResult: (Int, Intent?) -> Unit) {
         onPickResult = onResult
-        pickMultiFileLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+        pickLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             type = "*/*"
             putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
@@ -65,7 +60,7 @@ open class MyActivity : AppCompatActivity() {
      */
     fun pickFromInternet(onResult: (Int, Intent?) -> Unit) {
         onPickResult = onResult
-        pickFromInternetLauncher.launch(Intent(this, BrowserActivity::class.java))
+        pickLauncher.launch(Intent(this, BrowserActivity::class.java))
     }
 
     companion object {
