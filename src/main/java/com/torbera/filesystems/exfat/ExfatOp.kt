@@ -38,6 +38,10 @@ class ExfatOp(
         return list?.filterIsInstance<ExfatNode>()?.firstOrNull { it.name.equals(cleanPath.substringAfterLast("/"), true) }
     }
 
+    /** The library's result code: 0 is success, a negative code an error. */
+    private fun callback(result: Int): OpCallback<Unit> =
+        if (result == 0) OpCallback(OpResult.SUCCESS) else OpCallback(OpResult.FAILED, message = "SYSTEM ERROR $result")
+
     override fun close() {
         this.closeFs()
     }
@@ -84,7 +88,7 @@ class ExfatOp(
     override suspend fun createDir(path: String): OpCallback<Unit> {
         if (!mounted) return OpCallback(OpResult.FAILED, message = "not mounted")
         val result = manager.exfatCreateDir(transactor, clean(path))
-        return if (result == 0) OpCallback(OpResult.SUCCESS) else OpCallback(OpResult.FAILED, message = "SYSTEM ERROR $result")
+        return callback(result)
     }
 
     /** Missing folders on the way are created; fileSize is not reserved ahead. */
@@ -92,7 +96,7 @@ class ExfatOp(
         if (!mounted) return OpCallback(OpResult.FAILED, message = "not mounted")
         if (find(path) != null) return OpCallback(OpResult.ERROR_EXIST)
         val result = manager.exfatCreateFile(transactor, clean(path))
-        return if (result == 0) OpCallback(OpResult.SUCCESS) else OpCallback(OpResult.FAILED, message = "SYSTEM ERROR $result")
+        return callback(result)
     }
 
     override suspend fun openFile(path: String): OpCallback<FsFile> {
@@ -117,7 +121,7 @@ class ExfatOp(
             if (deleted.result != OpResult.SUCCESS) return deleted
         }
         val result = manager.exfatDelete(transactor, clean(path))
-        return if (result == 0) OpCallback(OpResult.SUCCESS) else OpCallback(OpResult.FAILED, message = "SYSTEM ERROR $result")
+        return callback(result)
     }
 
     override suspend fun deleteFile(path: String): OpCallback<Unit> {
@@ -125,7 +129,7 @@ class ExfatOp(
         val node = find(path)
         if (node == null || node.isDirectory) return OpCallback(OpResult.FAILED, message = "no file: $path")
         val result = manager.exfatDelete(transactor, clean(path))
-        return if (result == 0) OpCallback(OpResult.SUCCESS) else OpCallback(OpResult.FAILED, message = "SYSTEM ERROR $result")
+        return callback(result)
     }
 
     override suspend fun rename(oldPath: String, newPath: String): OpCallback<Unit> =
