@@ -43,6 +43,10 @@ internal abstract class BlockRangeAction(
     }
 }
 
+/** Whether length bytes from block blockOffset lie within the device's blocks. */
+internal fun BlockDevice.fits(blockOffset: Long, length: Int): Boolean =
+    blockOffset >= 0 && blockOffset + (length + blockSize - 1) / blockSize <= blocks
+
 internal class ReadDataAction(device: BlockDevice, dataOffset: Long, buffer: ByteArray, length: Int, offset: Int) :
     BlockRangeAction(device, dataOffset, buffer, offset, length) {
     suspend fun execute(): Int {

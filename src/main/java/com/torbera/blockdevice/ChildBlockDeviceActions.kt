@@ -23,6 +23,3 @@ internal class ChildWriteBlocksAction(
         return child.device.writeBlocks(child.lba + blockOffset, buffer, offset, length)
     }
 }
-
-private fun ChildBlockDevice.fits(blockOffset: Long, length: Int): Boolean =
-    blockOffset >= 0 && blockOffset + (length + blockSize - 1) / blockSize <= blocks

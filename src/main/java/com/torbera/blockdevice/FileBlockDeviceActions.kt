@@ -27,9 +27,6 @@ private fun FileBlockDevice.writeAt(position: Long, buffer: ByteArray, offset: I
     return length
 }
 
-private fun FileBlockDevice.fits(blockOffset: Long, length: Int): Boolean =
-    blockOffset >= 0 && blockOffset + (length + blockSize - 1) / blockSize <= blocks
-
 internal class FileReadAction(private val device: FileBlockDevice, private val buffer: ByteArray, private val offset: Long) {
     fun execute(): Int = device.readAt(offset, buffer, 0, buffer.size)
 }
