@@ -23,8 +23,7 @@ object UsbFlashDrive {
     @Volatile
     var image: RandomAccessFile? = null
         private set
-    var device: UsbDevice? = null
-        private set
+    private var device: UsbDevice? = null
 
     /** Plugs in a drive on imageFile, first created with size bytes if it is missing. */
     fun plug(imageFile: File, size: Long = 0): UsbDevice {

@@ -196,13 +196,13 @@ class UriBlockDevice : BlockDevice, Closeable {
         return withContext(Dispatchers.IO) {
             val dataOffset = blockOffset * blockSize
             // Bounds are checked in bytes against size, so the last block may be partial; with 700
-            // bytes, blocks is 2 but reading block 1 needs bytes 512..1024 and returns false.
-            if (dataOffset + length * blockSize > size) {
+            // bytes, blocks is 2 but reading 512 bytes at block 1 needs bytes 512..1024 and returns false.
+            if (dataOffset + length > size) {
                 return@withContext false
             }
             // FileChannel.read can return fewer bytes than asked, or -1 at end of file, so a short
             // read gives false instead of a half-filled buffer.
-            readData(dataOffset, buffer, offset, length * blockSize) == length * blockSize
+            readData(dataOffset, buffer, offset, length) == length
         }
     }
 
@@ -211,10 +211,10 @@ class UriBlockDevice : BlockDevice, Closeable {
         return withContext(Dispatchers.IO) {
             val dataOffset = blockOffset * blockSize
             // Writes are not allowed to grow the device; only writeData and write extend fileSize.
-            if (dataOffset + length * blockSize > size) {
+            if (dataOffset + length > size) {
                 return@withContext false
             }
-            writeData(dataOffset, buffer, offset, length * blockSize, false) == length * blockSize
+            writeData(dataOffset, buffer, offset, length, false) == length
         }
     }
 

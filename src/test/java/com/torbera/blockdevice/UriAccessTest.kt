@@ -4,6 +4,10 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import com.torbera.filesystems.pt.Chs
+import com.torbera.filesystems.pt.MbrPartitionTable
+import com.torbera.filesystems.pt.PartitionStyle
+import com.torbera.filesystems.pt.PartitionTable
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -52,6 +56,13 @@ class UriAccessTest {
         device.writeData(0, byteArrayOf(9, 9))
         device.close()
         assertEquals(9.toByte(), file.readBytes()[512])
+
+        // The partition table reads blocks through it with byte lengths, as from any device
+        val image = File.createTempFile("mbr", ".img")
+        MbrPartitionTable(partitionEntries = mutableListOf(MbrPartitionTable.Entry(0, Chs.fromLba(2048), MbrPartitionTable.Entry.Type.NTFS,
+            Chs.fromLba(8191), 2048, 6144))).writeTo(FileBlockDevice.create(image, 6L * 1024 * 1024, true), PartitionStyle.PARTITION_STYLE_MBR)
+        val table = PartitionTable.read(UriBlockDevice(context, TestFilesProvider.uriOf(image), mode = "r"))
+        assertEquals(listOf(2048L to 6144L), (table as MbrPartitionTable).entries.map { it.lba to it.blocks })
     }
 
     @Test

@@ -11,8 +11,6 @@ import net.sf.sevenzipjbinding.simple.ISimpleInArchiveItem
  */
 class GenericInternalIsoFile(private val item: ISimpleInArchiveItem) {
     val path: String = item.path.replace('\\', '/')
-    val name: String
-        get() = path.substringAfterLast('/')
     val size: Long = item.size ?: 0
     val isDirectory: Boolean = item.isFolder
 

@@ -38,21 +38,22 @@ suspend fun BlockDevice.findFsOffset(): Int {
             blockDeviceContent = ByteArray(contentRead.toInt())
 
             readData(offset, blockDeviceContent)
+            val chunkStart = offset.toInt()
             offset += contentRead
             // Small devices: could break, don't know what to do in this case
             if (offset >= size - 1) break
             val fat12Offset = getFAT12Offset(blockDeviceContent)
-            if (fat12Offset >= 0) return fat12Offset
+            if (fat12Offset >= 0) return chunkStart + fat12Offset
             val fat16Offset = getFAT16Offset(blockDeviceContent)
-            if (fat16Offset >= 0) return fat16Offset
+            if (fat16Offset >= 0) return chunkStart + fat16Offset
             val fat32Offset = getFAT32Offset(blockDeviceContent)
-            if (fat32Offset >= 0) return fat32Offset
+            if (fat32Offset >= 0) return chunkStart + fat32Offset
             val exFatOffset = getEXFATOffset(blockDeviceContent)
-            if (exFatOffset >= 0) return exFatOffset
+            if (exFatOffset >= 0) return chunkStart + exFatOffset
             val ntfsOffset = getNTFSOffset(blockDeviceContent)
-            if (ntfsOffset >= 0) return ntfsOffset
+            if (ntfsOffset >= 0) return chunkStart + ntfsOffset
             val extOffset = getEXTOffset(blockDeviceContent)
-            if (extOffset >= 0) return extOffset
+            if (extOffset >= 0) return chunkStart + extOffset
             counter++
         }
     } catch (e: Exception) {

@@ -197,10 +197,7 @@ class GuidPartitionTable(
              */
             UNKNOWN(UUID(0, 0)),
             EFI_SYSTEM_PARTITION(UUID.fromString("c12a7328-f81f-11d2-ba4b-00a0c93ec93b")),
-            MICROSOFT_RESERVED_PARTITION(UUID.fromString("e3c9e316-0b5c-4db8-817d-f92df00215ae")),
-            MICROSOFT_BASIC_DATA_PARTITION(UUID.fromString("ebd0a0a2-b9e5-4433-87c0-68b6b72699c7")),
-            BIOS_BOOT_PARTITION(UUID.fromString("21686148-6449-6e6f-744e-656564454649")),
-            LINUX_FILESYSTEM_DATA(UUID.fromString("0fc63daf-8483-4772-8e79-3d69d8477de4"));
+            MICROSOFT_BASIC_DATA_PARTITION(UUID.fromString("ebd0a0a2-b9e5-4433-87c0-68b6b72699c7"));
 
             companion object {
                 fun valueOf(guid: UUID) = entries.firstOrNull { it.guid == guid } ?: UNKNOWN

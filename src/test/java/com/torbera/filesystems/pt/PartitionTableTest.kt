@@ -107,7 +107,7 @@ class PartitionTableTest {
     @Test
     fun gptChecksFallBackToTheBackupThenRefuse() = runBlocking {
         val device = device(1)
-        val entry = GuidPartitionTable.Entry(GuidPartitionTable.Entry.Type.LINUX_FILESYSTEM_DATA, UUID.randomUUID(), 40, 1000, 0, "linux")
+        val entry = GuidPartitionTable.Entry(GuidPartitionTable.Entry.Type.MICROSOFT_BASIC_DATA_PARTITION, UUID.randomUUID(), 40, 1000, 0, "data")
         val lastBlock = (device.blocks - 1) * 512
         // A changed first usable LBA breaks the header CRC, a changed entry name the entries' CRC
         for (damage in listOf(512L + 40, 1024L + 56)) {
@@ -146,8 +146,9 @@ class PartitionTableTest {
     @Test
     fun findFsOffsetFindsAFat32Partition() = runBlocking {
         val device = device(48)
-        assertTrue(LargeFat32Formatter.format(ChildBlockDevice(device, 63, device.blocks - 63), fsName = "FAT32", label = "data"))
-        assertEquals(63 * 512, device.findFsOffset())
+        // At lba 2048 the boot sector is in the second 1 MiB chunk the search reads
+        assertTrue(LargeFat32Formatter.format(ChildBlockDevice(device, 2048, device.blocks - 2048), fsName = "FAT32", label = "data"))
+        assertEquals(2048 * 512, device.findFsOffset())
         assertEquals(-1, device(2).findFsOffset())
     }
 }

@@ -1,3 +1,11 @@
+/**
+ * Stand-in for the native NTFS driver behind Ntfs's natives (a Robolectric shadow; the driver
+ * can't be had here). A format writes a boot sector with "NTFS    " at offset 3, the geometry, a
+ * serial and (at byte 512) the label through Ntfs.pwrite; a mount reads them back through
+ * Ntfs.pread. The folders and the file bytes live in memory per serial for the run; names match
+ * case-insensitively; the volume size is the partition's, free space is what files don't take
+ * in whole 4 KiB clusters.
+ */
 package com.torbera.filesystems.fs.ntfs3g;
 
 import java.nio.ByteBuffer;
@@ -14,14 +22,6 @@ import java.util.Random;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the native NTFS driver behind Ntfs's natives (a Robolectric shadow; the driver
- * can't be had here). A format writes a boot sector with "NTFS    " at offset 3, the geometry, a
- * serial and (at byte 512) the label through Ntfs.pwrite; a mount reads them back through
- * Ntfs.pread. The folders and the file bytes live in memory per serial for the run; names match
- * case-insensitively; the volume size is the partition's, free space is what files don't take
- * in whole 4 KiB clusters.
- */
 @Implements(value = Ntfs.class, isInAndroidSdk = false)
 public class ShadowNtfs {
 
