@@ -244,8 +244,8 @@ class UriBlockDevice : BlockDevice, Closeable {
     fun force(metadata: Boolean) {
         fos?.channel?.force(metadata)
         pfd?.fileDescriptor?.sync()
-        // Without an output stream fileSize becomes 0, and with it size and blocks.
-        fileSize = fos?.channel?.size() ?: 0L
+        // Without an output stream (read-only) fileSize stays as it was.
+        fileSize = fos?.channel?.size() ?: fileSize
     }
 
     @Throws(IOException::class)

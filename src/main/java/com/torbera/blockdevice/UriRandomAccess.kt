@@ -14,11 +14,11 @@ import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 
 /**
- * The superclass is opened on a fresh temp file only to satisfy RandomAccessFile's constructor;
- * all real I/O goes through the descriptor opened from the content resolver, and every
- * read/write/seek/length method is overridden to use it.
+ * The superclass is opened on /dev/null only to satisfy RandomAccessFile's constructor (close()
+ * closes it too); all real I/O goes through the descriptor opened from the content resolver, and
+ * every read/write/seek/length method is overridden to use it.
  */
-class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(File.createTempFile("temp-", ".tmp"),mode) {
+class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(File("/dev/null"),mode) {
     val blockSize = 512
     @Volatile
     var pfd: ParcelFileDescriptor? = null
@@ -132,6 +132,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
             pfd?.close()
         } catch (_: Exception) {
         }
+        super.close()
     }
 
     public fun finalize() {
@@ -171,8 +172,8 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
             }?:throw IOException()
         }catch (e:Exception){
             com.mbridge.msdk.video.signal.communication.b.s(e)
+            throw e
         }
-        return -1
     }
 
     override fun read(b: ByteArray): Int {
@@ -192,10 +193,9 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
                 readBuffer.rewind()
                 val bytesRead = ch.read(readBuffer)
 
-                // End of stream (-1) becomes an exception that is caught below, so the caller
-                // still receives -1.
+                // End of stream gives -1; a failed read throws, so the caller can tell them apart.
                 if (bytesRead < 0) {
-                    throw IOException("UriBlockDevice:readBlocks:fileSize:${fileSize}, position: ${position}, buffer.size: ${b.size}")
+                    return -1
                 }
 
                 readBuffer.rewind()
@@ -207,8 +207,8 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
             } ?: throw IOException()
         } catch (e: Exception) {
             com.mbridge.msdk.video.signal.communication.b.s(e)
+            throw e
         }
-        return -1
     }
 
     override fun read(b: ByteArray, off: Int, len: Int): Int {
@@ -232,8 +232,8 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
             } ?: throw IOException()
         } catch (e: Exception) {
             com.mbridge.msdk.video.signal.communication.b.s(e)
+            throw e
         }
-        return -1
     }
 
     override fun seek(pos: Long) {
@@ -243,17 +243,19 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
     override fun setLength(newLength: Long) {
         try {
             // Attempt to recover if not open
-            if ( (fOutCh?.isOpen != true))
+            if ( (fOutCh?.isOpen == false))
                 init(context, uri, mode)
             fOutCh?.let {
-                // Extends the file by writing one zero byte at newLength-1; a length of 0 or less
-                // gives a negative position and the call is caught below.
-                it.position(newLength - 1)
-                it.write(ByteBuffer.allocate(1))
+                // Shortens the file, or extends it by writing one zero byte at newLength-1; a
+                // negative length is caught below.
+                if (newLength <= it.size()) it.truncate(newLength) else {
+                    it.position(newLength - 1)
+                    it.write(ByteBuffer.allocate(1))
+                }
             }
             // Refreshes the cached size that length() and skipBytes() use, since fileSize is
             // otherwise set only on open.
-            fileSize = fOutCh?.size() ?: 0L
+            fileSize = fOutCh?.size() ?: fileSize
         } catch (e: Exception) {
             com.mbridge.msdk.video.signal.communication.b.s(e)
         }
@@ -294,7 +296,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
     override fun write(b: Int) {
         try {
             // Attempt to recover if not open
-            if (fOutCh?.isOpen != true) init(context, uri, mode)
+            if (fOutCh?.isOpen == false) init(context, uri, mode)
 
             fOutCh?.let { ch ->
                 if (!ch.isOpen) throw IOException()
@@ -302,6 +304,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
             } ?: throw IOException()
         } catch (e: Exception) {
             com.mbridge.msdk.video.signal.communication.b.s(e)
+            throw e
         }
     }
 
@@ -309,7 +312,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
 
         try {
             // Attempt to recover if not open
-            if (fOutCh?.isOpen != true) init(context, uri, mode)
+            if (fOutCh?.isOpen == false) init(context, uri, mode)
 
             fOutCh?.let { ch ->
                 if (!ch.isOpen) throw IOException()
@@ -322,6 +325,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
             } ?: throw IOException()
         } catch (e: Exception) {
            com.mbridge.msdk.video.signal.communication.b.s(e)
+           throw e
         }
 
     }
@@ -329,7 +333,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
     override fun write(b: ByteArray) {
         try {
             // Attempt to recover if not open
-            if (fOutCh?.isOpen != true) init(context, uri, mode)
+            if (fOutCh?.isOpen == false) init(context, uri, mode)
 
             fOutCh?.let { ch ->
                 if (!ch.isOpen) throw IOException()
@@ -344,11 +348,13 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
                     throw IOException("UriBlockDevice:readBlocks:fos?.channel?.size():${fos?.channel?.size()}, position: ${position}, buffer.size: ${b.size}")
                 }
                 // Moves position past the bytes written so that consecutive writes append in
-                // order.
+                // order, and grows the cached size when they run past the end.
                 position = ch.position()
+                fileSize = maxOf(fileSize, position)
             } ?: throw IOException()
         } catch (e: Exception) {
            com.mbridge.msdk.video.signal.communication.b.s(e)
+           throw e
         }
     }
 

@@ -9,10 +9,12 @@ import com.torbera.filesystems.pt.MbrPartitionTable
 import com.torbera.filesystems.pt.PartitionStyle
 import com.torbera.filesystems.pt.PartitionTable
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,7 +63,8 @@ class UriAccessTest {
         val image = File.createTempFile("mbr", ".img")
         MbrPartitionTable(partitionEntries = mutableListOf(MbrPartitionTable.Entry(0, Chs.fromLba(2048), MbrPartitionTable.Entry.Type.NTFS,
             Chs.fromLba(8191), 2048, 6144))).writeTo(FileBlockDevice.create(image, 6L * 1024 * 1024, true), PartitionStyle.PARTITION_STYLE_MBR)
-        val table = PartitionTable.read(UriBlockDevice(context, TestFilesProvider.uriOf(image), mode = "r"))
+        // force on a read-only device keeps its size
+        val table = PartitionTable.read(UriBlockDevice(context, TestFilesProvider.uriOf(image), mode = "r").apply { force(false) })
         assertEquals(listOf(2048L to 6144L), (table as MbrPartitionTable).entries.map { it.lba to it.blocks })
     }
 
@@ -80,7 +83,19 @@ class UriAccessTest {
         assertEquals(7, access.read())
         assertEquals(7, file.readBytes()[6].toInt())
         assertTrue(access.canRead())
+        access.setLength(500)
+        assertEquals(500L, file.length())
+        assertEquals(500L, access.length())
+        assertEquals(499.toByte(), file.readBytes()[499])
         access.close()
         assertFalse(access.canRead())
+
+        // a write to a read-only file fails instead of passing as done, and closing leaves no file behind
+        val temps = { File(System.getProperty("java.io.tmpdir")).list()!!.count { it.startsWith("temp-") } }
+        val before = temps()
+        val readOnly = UriRandomAccess(context, TestFilesProvider.uriOf(file), "r")
+        assertThrows(IOException::class.java) { readOnly.write(byteArrayOf(1)) }
+        readOnly.close()
+        assertEquals(before, temps())
     }
 }
