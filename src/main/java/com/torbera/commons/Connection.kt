@@ -14,10 +14,15 @@ object Connection {
     private suspend fun isConnected(): Boolean = try {
         withTimeout(10000L, CoroutineScope(Dispatchers.IO)) {
             Socket().apply {
-                connect(
-                    InetSocketAddress(System.getProperty("connection.host", "8.8.8.8"), Integer.getInteger("connection.port", 53)),
-                    1500
-                )
+                try {
+                    connect(
+                        InetSocketAddress(System.getProperty("connection.host", "8.8.8.8"), Integer.getInteger("connection.port", 53)),
+                        1500
+                    )
+                } catch (e: Exception) {
+                    close()
+                    throw e
+                }
             }.run {
                 close()
                 true

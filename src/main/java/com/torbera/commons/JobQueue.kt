@@ -1,14 +1,15 @@
 package com.torbera.commons
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.completeWith
 import kotlinx.coroutines.launch
 
 /**
@@ -27,7 +28,7 @@ class JobQueue(requireUI : Boolean = false, val runInDispatcher : CoroutineDispa
 
     private val supervisorJob = SupervisorJob()
 
-    private val scope = CoroutineScope(runInDispatcher + SupervisorJob())
+    private val scope = CoroutineScope(runInDispatcher + supervisorJob)
 
     init {
         if(requireUI){
@@ -90,11 +91,13 @@ class JobQueue(requireUI : Boolean = false, val runInDispatcher : CoroutineDispa
     }
 
     /**
-     * async starts the block right away. Its result, or its exception, reaches the caller through
-     * await().
+     * The block waits its turn in the queue like submit's. Its result, or its exception, reaches
+     * the caller through await(); cancel() and reset() cancel the wait.
      */
     suspend fun<T> submitAsync(block: suspend CoroutineScope.() -> T): T {
-        return scope.async {block()}.also { queue.send(it) }.await()
+        val result = CompletableDeferred<T>(supervisorJob)
+        submit { result.completeWith(runCatching { block() }) }
+        return result.await()
     }
 
     /**

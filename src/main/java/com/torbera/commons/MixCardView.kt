@@ -36,7 +36,7 @@ class MixCardView @JvmOverloads constructor(
      */
     @Synchronized
     override fun performClick(): Boolean {
-        val lastFragment = MyActivity.instance?.supportFragmentManager?.fragments?.last() ?: return false
+        val lastFragment = MyActivity.instance?.supportFragmentManager?.fragments?.lastOrNull() ?: return false
         return if ((lastFragment is ProgressDialog) || (lastFragment is CoinsDialog)){
             false
         }else{

@@ -248,13 +248,13 @@ class ProgressDialog : StackableDialogFragment() {
     override fun show(manager: FragmentManager, tag: String?) {
         QueuesManager.jobDialogsQueue.submit {
             // isShown guards against showing twice. It is set before showNow, so a second queued
-            // show is skipped even if the first has not attached yet. Any failure inside showNow
-            // is swallowed by runCatching, and isShown then stays true.
+            // show is skipped even if the first has not attached yet. A failure inside showNow
+            // is swallowed by runCatching and clears isShown, so a later show can try again.
             if (!this@ProgressDialog.isShown) {
                 this@ProgressDialog.isShown = true
                 kotlin.runCatching {
                     super.showNow(manager, tag)
-                }
+                }.onFailure { this@ProgressDialog.isShown = false }
             }
         }
     }
@@ -289,8 +289,10 @@ class ProgressDialog : StackableDialogFragment() {
             }
             this@ProgressDialog.title = title
             tvTitle?.text = title
+            tvTitle?.visibility = if (title != null) View.VISIBLE else View.GONE
             this@ProgressDialog.msg = msg
             tvMsg?.text = msg
+            tvMsg?.visibility = if (msg != null) View.VISIBLE else View.GONE
             this@ProgressDialog.totalCur = totalCur
             this@ProgressDialog.totalMax = totalMax
             this@ProgressDialog.currentCur = currentCur

@@ -42,9 +42,9 @@ class UriInStream(private val uriRandomAccess: UriRandomAccess) : IInStream {
     override fun read(data: ByteArray): Int {
         try {
             // Blocks the calling thread until the IO read ends, since IInStream.read is not
-            // suspending. Returns the count read, 0 at the end of the file.
+            // suspending. Returns the count read, 0 at the end of the file, and moves the offset past it.
             return runBlocking(Dispatchers.IO){
-                uriRandomAccess.read(data).coerceAtLeast(0)
+                uriRandomAccess.read(data).coerceAtLeast(0).also { currentOffset += it }
             }
         } catch (e: IOException) {
             throw SevenZipException("Error reading random access file", e)

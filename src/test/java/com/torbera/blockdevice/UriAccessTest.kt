@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import com.torbera.commons.UriInStream
 import com.torbera.filesystems.pt.Chs
 import com.torbera.filesystems.pt.MbrPartitionTable
 import com.torbera.filesystems.pt.PartitionStyle
@@ -83,6 +84,11 @@ class UriAccessTest {
         assertEquals(7, access.read())
         assertEquals(7, file.readBytes()[6].toInt())
         assertTrue(access.canRead())
+        // the archive reader's stream moves on by what it reads
+        val stream = UriInStream(access)
+        stream.seek(10, 0)
+        assertEquals(4, stream.read(ByteArray(4)))
+        assertEquals(14L, stream.seek(0, 1))
         access.setLength(500)
         assertEquals(500L, file.length())
         assertEquals(500L, access.length())

@@ -69,6 +69,8 @@ class DialogsTest {
 
     @Test
     fun createFileSystemDialogWantsANameAndAtLeast4MB() {
+        // a card ignores a click while the activity holds no fragment
+        assertFalse(MixCardView(activity).performClick())
         var result: Map<String, Any>? = null
         val dialog = CreateFileSystemDialog { result = it }
         dialog.showNow(activity.supportFragmentManager, "create")
@@ -77,7 +79,10 @@ class DialogsTest {
         val name = view.findViewById<EditText>(R.id.etFileName)
         val size = view.findViewById<EditText>(R.id.etFileSize)
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
-        view.findViewById<Spinner>(R.id.spinnerSizeType).setSelection(0)
+        val unit = view.findViewById<Spinner>(R.id.spinnerSizeType)
+        unit.setSelection(0)
+        // a selection reported without its item view, as a spinner not yet laid out gives
+        unit.onItemSelectedListener!!.onItemSelected(unit, null, 0, 0)
         name.setText("disk")
         size.setText("3")
         assertFalse(ok.isEnabled)
@@ -115,6 +120,11 @@ class DialogsTest {
         assertEquals("Installing", view.findViewById<android.widget.TextView>(R.id.tv_title).text.toString())
         assertEquals(" 1.00/ 4.00", view.findViewById<android.widget.TextView>(R.id.tv_current_percentage).text.toString())
         assertEquals(View.GONE, view.findViewById<View>(R.id.btn_cancel).visibility)
+        val msg = view.findViewById<android.widget.TextView>(R.id.tv_msg)
+        assertEquals(View.GONE, msg.visibility)
+        dialog.update(title = "Installing", msg = "b.iso")
+        pumpUntil { msg.text.toString() == "b.iso" }
+        assertEquals(View.VISIBLE, msg.visibility)
         dialog.dismiss()
         pumpUntil { !dialog.isAdded }
     }

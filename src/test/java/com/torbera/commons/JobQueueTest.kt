@@ -21,10 +21,11 @@ class JobQueueTest {
         val done = CompletableDeferred<Unit>()
         // the first block waits longest: run together, they would end in the reverse order
         for (i in 1..3) queue.submit { events.add("start $i"); delay(40L * (4 - i)); events.add("end $i") }
+        // submitAsync waits its turn too, and gives the block's result
+        assertEquals(7, queue.submitAsync { events.add("async"); 7 })
         queue.submit { done.complete(Unit) }
         done.await()
-        assertEquals(listOf("start 1", "end 1", "start 2", "end 2", "start 3", "end 3"), events)
-        assertEquals(7, queue.submitAsync { 7 })
+        assertEquals(listOf("start 1", "end 1", "start 2", "end 2", "start 3", "end 3", "async"), events)
     }
 
     @Test

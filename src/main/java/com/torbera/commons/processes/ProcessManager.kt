@@ -31,7 +31,7 @@ object ProcessManager {
         var reserveBytes: Long = 0L
         var align4k: Boolean = true
         var format: Boolean = true
-        override val cancelOnUsbDetached: Boolean = blockDevice is ScsiBlockDevice
+        override val cancelOnUsbDetached: Boolean get() = blockDevice is ScsiBlockDevice
     }
 
     class DownloadArgs : Args() {
@@ -40,7 +40,7 @@ object ProcessManager {
         var filePath: String? = null
         var fileLength: Long? = null
         override var progressFragment: ProgressFragment? = null
-        override val cancelOnUsbDetached: Boolean = fsOp?.mainBlockDevice is ScsiBlockDevice
+        override val cancelOnUsbDetached: Boolean get() = fsOp?.mainBlockDevice is ScsiBlockDevice
     }
 
     class FormatArgs : Args() {
@@ -50,7 +50,7 @@ object ProcessManager {
         var hasPartitionTable: Boolean? = null
         var isGPT: Boolean? = null
         override var progressFragment: ProgressFragment? = null
-        override val cancelOnUsbDetached: Boolean = blockDevice is ScsiBlockDevice
+        override val cancelOnUsbDetached: Boolean get() = blockDevice is ScsiBlockDevice
     }
 
     class FsOpArgs : Args() {
@@ -61,7 +61,7 @@ object ProcessManager {
         var documentDir: DocumentFile? = null
         override var progressFragment: ProgressFragment? = null
         var isLastFile: Boolean = true
-        override val cancelOnUsbDetached: Boolean = fsOps?.mainBlockDevice is ScsiBlockDevice
+        override val cancelOnUsbDetached: Boolean get() = fsOps?.mainBlockDevice is ScsiBlockDevice
     }
 
     /**
