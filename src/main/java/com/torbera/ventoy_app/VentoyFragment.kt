@@ -234,10 +234,13 @@ class VentoyFragment : AppFragment(), View.OnClickListener {
 
     private val usbAvailableObserver = Observer<Boolean> { isAvailable ->
         loadUI(isAvailable)
-        // Devices larger than 2 TiB cannot be partitioned with MBR, so GPT is forced
+        // Devices larger than 2 TiB cannot be partitioned with MBR, so GPT is forced; a smaller
+        // drive gives the choice back
         if (Usb.deviceSize > 2199023255552L) {
             swGpt.isChecked = true
             swGpt.isEnabled = false
+        } else {
+            swGpt.isEnabled = true
         }
     }
 

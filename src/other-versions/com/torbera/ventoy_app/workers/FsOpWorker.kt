@@ -172,7 +172,7 @@ class FsOpWorker(
                                             operationCancelled = true
                                             args.cancelRequested = true
                                         })
-                                        progressDialog.show(MainActivity.instance.supportFragmentManager,applicationContext.getString(
+                                        if (!MainActivity.instance.supportFragmentManager.isStateSaved) progressDialog.show(MainActivity.instance.supportFragmentManager,applicationContext.getString(
                                             R.string.progress_dialog))
                                         args.fsOps!!.copyFileToDocumentDir(
                                             args.destinationDocument!!,
@@ -199,7 +199,7 @@ class FsOpWorker(
                                             operationCancelled = true
                                             args.cancelRequested = true
                                         })
-                                        progressDialog.show(MainActivity.instance.supportFragmentManager,applicationContext.getString(
+                                        if (!MainActivity.instance.supportFragmentManager.isStateSaved) progressDialog.show(MainActivity.instance.supportFragmentManager,applicationContext.getString(
                                             R.string.progress_dialog))
 
                                         args.fsOps!!.copyUsbFileToFile(
@@ -223,7 +223,7 @@ class FsOpWorker(
                                             operationCancelled = true
                                             args.cancelRequested = true
                                         })
-                                        progressDialog.show(MainActivity.instance.supportFragmentManager, applicationContext.getString(
+                                        if (!MainActivity.instance.supportFragmentManager.isStateSaved) progressDialog.show(MainActivity.instance.supportFragmentManager, applicationContext.getString(
                                             R.string.progress_dialog
                                         ))
 
@@ -272,8 +272,9 @@ class FsOpWorker(
                         // Copy jobs only wrap up once the session marks its last operation
                         if(!title.contains("copy")||MyApplication.fsOpArgs?.isLastOperation == true) {
                             // Dismissing happens only in the final step, so a chain of copies
-                            // keeps one dialog open.
-                            progressDialog.dismiss()
+                            // keeps one dialog open. With the app in the background its state is saved:
+                            // the dialog was not shown then, and a shown one goes without a commit.
+                            if (progressDialog.isAdded) progressDialog.dismissAllowingStateLoss()
                             // Nothing is posted after a cancel. When args exist, notifyOnFinish
                             // must also be true.
                             if (!cancelled && (MyApplication.fsOpArgs == null || MyApplication.fsOpArgs!!.notifyOnFinish)) {

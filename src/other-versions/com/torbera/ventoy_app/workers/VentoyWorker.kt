@@ -122,7 +122,9 @@ class VentoyWorker(
                     100f
                 )
                 val supportFragmentManager = MainActivity.instance.supportFragmentManager
-                progressDialog.show(supportFragmentManager, applicationContext.getString(
+                // Not shown while the activity's state is saved (the app is in the background): a
+                // commit then throws, and the notification still tells the progress.
+                if (!supportFragmentManager.isStateSaved) progressDialog.show(supportFragmentManager, applicationContext.getString(
                     R.string.progress_dialog))
 
 
@@ -179,8 +181,8 @@ class VentoyWorker(
                     }
                 }
                 // The progress dialog is dismissed before the result notification and dialog
-                // appear.
-                progressDialog.dismiss()
+                // appear; without a commit, as the state may be saved by now.
+                if (progressDialog.isAdded) progressDialog.dismissAllowingStateLoss()
 
                 val titleStr= when(title) {
                     "update" -> applicationContext.getString(R.string.updated)
