@@ -1,5 +1,6 @@
 package com.torbera.filesystems
 
+import com.torbera.blockdevice.BlockDevice
 import com.torbera.blockdevice.FileBlockDevice
 import com.torbera.commons.windows.WimLibUpdateFlag
 import com.torbera.filesystems.fs.fat.FormatException
@@ -55,6 +56,26 @@ class Fat32AndUtilitiesTest {
         device.close()
         val fs = FatFileSystem.read(FileDisk(image, true), true)
         assertTrue(fs.root.iterator().asSequence().none { it.name != "." && it.name != ".." })
+    }
+
+    @Test
+    fun formatsAVolumeOfMoreThan2To31Blocks() = runBlocking {
+        // 1 TiB and 32 MiB of 512-byte blocks; only single-block writes (boot, FSInfo, FAT) are kept
+        val written = HashMap<Long, ByteArray>()
+        val device = object : BlockDevice {
+            override val blockSize = 512
+            override val blocks = (1L shl 31) + 65536
+            override val fd = -1
+            override suspend fun init() {}
+            override suspend fun readBlocks(blockOffset: Long, buffer: ByteArray, offset: Int, length: Int) = false
+            override suspend fun writeBlocks(blockOffset: Long, buffer: ByteArray, offset: Int, length: Int): Boolean {
+                if (length == blockSize) written[blockOffset] = buffer.copyOf()
+                return true
+            }
+        }
+        assertTrue(LargeFat32Formatter.format(device, fsName = "FAT32", label = "BIG"))
+        val boot = ByteBuffer.wrap(written.getValue(0)).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(((1L shl 31) + 65536 - 32 + 128) / 8194 + 1, boot.getInt(36).toLong())
     }
 
     @Test

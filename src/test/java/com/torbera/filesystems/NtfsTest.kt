@@ -7,6 +7,7 @@ import com.torbera.blockdevice.TestFilesProvider
 import com.torbera.filesystems.fs.FsOps
 import com.torbera.filesystems.fs.OpResult
 import com.torbera.filesystems.fs.fat.UsbFileStreamFactory
+import com.torbera.filesystems.fs.ntfs3g.Ntfs
 import com.torbera.filesystems.fs.ntfs3g.NtfsOp
 import com.torbera.filesystems.pt.GuidPartitionTable
 import com.torbera.filesystems.pt.MbrPartitionTable
@@ -123,6 +124,22 @@ class NtfsTest {
         fs.closeFs()
         assertFalse(fs.mounted)
         assertEquals(OpResult.FAILED, fs.createDir("/x").result)
+    }
+
+    @Test
+    fun deletedAndRenamedPathsAreFreeAgain() = runBlocking {
+        val fs = mounted()
+        // a deleted folder is made again for a file in it
+        assertEquals(OpResult.SUCCESS, fs.createDir("/d").result)
+        assertEquals(OpResult.SUCCESS, fs.deleteDir("/d").result)
+        assertEquals(OpResult.SUCCESS, fs.createFile("/d/a.bin", 0).result)
+        // the old names of a renamed open file and of its folder are free
+        assertEquals(OpResult.SUCCESS, fs.rename("/d/a.bin", "/d/b.bin").result)
+        assertEquals(OpResult.SUCCESS, fs.createFile("/d/a.bin", 0).result)
+        assertEquals(OpResult.SUCCESS, fs.rename("/d", "/e").result)
+        assertFalse(Ntfs.dirExists("/d"))
+        assertEquals(OpResult.SUCCESS, fs.createFile("/d/c.bin", 0).result)
+        assertEquals(setOf("a.bin", "b.bin"), fs.listFiles("/e").value!!.map { it.name }.toSet())
     }
 
     @Test

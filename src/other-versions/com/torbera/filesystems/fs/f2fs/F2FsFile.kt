@@ -48,8 +48,11 @@ class F2FsFile : AbstractFsFile {
 
     override fun close() {
         if (fileReference != 0L) {
-            // Only takes the F2Fs lock; the reference is left as it is.
-            synchronized(F2Fs::class.java) {}
+            // The native file is closed under the F2Fs lock and the reference cleared.
+            synchronized(F2Fs::class.java) {
+                F2Fs.closeFile(this)
+                fileReference = 0
+            }
         }
     }
 
@@ -93,7 +96,7 @@ class F2FsFile : AbstractFsFile {
 
     @Throws(IOException::class)
     fun reopen(): Boolean {
-        // Closing first never clears the reference here, since close() only takes the lock.
+        // Closing first releases the old native file and clears the reference.
         if (fileReference != 0L) close()
         try {
             getPath()

@@ -30,7 +30,7 @@ interface LargeFat32Formatter {
           * sectors gives 999,984 / 1,026 = 974, plus 1 = 975.
           */
          private fun getFatSizeSectors(
-            diskSize: Int,
+            diskSize: Long,
             reservedSectorCount: Short,
             sectorsPerCluster: Int,
             numFats: Byte,
@@ -38,7 +38,7 @@ interface LargeFat32Formatter {
         ): Int {
             val numerator = diskSize - reservedSectorCount + 2 * sectorsPerCluster
             val denominator = numFats + sectorsPerCluster * bytesPerSector / 4
-            return numerator / denominator + 1
+            return (numerator / denominator + 1).toInt()
         }
 
          private val volumeId: Int
@@ -88,7 +88,7 @@ interface LargeFat32Formatter {
             val numFats: Byte = 2
             val fatType = 32
             val fatSizeSectors = getFatSizeSectors(
-                partition.blocks.toInt(), reservedSectorCount, clusterSize / partition.blockSize,
+                partition.blocks, reservedSectorCount, clusterSize / partition.blockSize,
                 numFats, partition.blockSize
             )
             val label_ = label.uppercase(Locale.ROOT)
@@ -97,8 +97,8 @@ interface LargeFat32Formatter {
                 sectorsPerCluster = (clusterSize / partition.blockSize).toByte(),
                 reservedSectorsCount = reservedSectorCount,
                 numOfFats = numFats,
-                sectorsPerTrack = 255,
-                numOfHeads = 63,
+                sectorsPerTrack = 63,
+                numOfHeads = 255,
                 hiddenSectors = if (partition is ChildBlockDevice) partition.lba.toInt() else 0,
                 totalSectors32 = partition.blocks.toInt(),
                 fatSize32 = fatSizeSectors,

@@ -34,7 +34,7 @@ public class Ntfs {
 
     /**
      * Normalized directory paths known to exist, consulted by dirExists() before asking the native
-     * side. The list is dropped on every attach, mount, unmount and reset.
+     * side. The list is dropped on every attach, mount, unmount, rename and reset.
      */
     public static final ArrayList<String> cachedDirPaths = new ArrayList<>();
 
@@ -276,6 +276,8 @@ public class Ntfs {
             return false;
         }
         boolean ret = false;
+        // Open files are closed and the volume unmounted first, as for a new device.
+        unmount();
         // The native expand is tried up to three times before giving up.
         for (int x = 0; x < 3; x++) {
             ret = ntfsNativeExpand();
@@ -308,9 +310,11 @@ public class Ntfs {
         } else {
             volumeName = volumeName.trim();
         }
+        // Open files are closed and the volume unmounted first, as for a new device.
+        unmount();
         // wipe the start and the end of the device before formatting
         clearSectors(0, 16384);
-        clearSectors((device.getBlocks() - 16384) * device.getBlockSize(), 16384);
+        clearSectors(device.getSize() - 16384L * 512, 16384);
         // A quick format is tried first; the full format runs only if it fails.
         boolean ok = ntfsNativeFormat(volumeName, true);
         if (!ok) {
@@ -776,7 +780,20 @@ public class Ntfs {
         }
         oldPath = "/".concat(oldPath).replaceAll("\\\\+|/+", "/");
         newPath = "/".concat(newPath).replaceAll("\\\\+|/+", "/");
-        return ntfsNativeRename(oldPath, newPath);
+        final boolean bool = ntfsNativeRename(oldPath, newPath);
+        if (bool) {
+            // The cached folders may lie below the old path, so they are dropped; open files at or
+            // below it take the new path.
+            cachedDirPaths.clear();
+            for (final NtfsFile ntfsFile : openFiles) {
+                final String path = ntfsFile.getPath();
+                if (path.equalsIgnoreCase(oldPath)
+                        || path.regionMatches(true, 0, oldPath + "/", 0, oldPath.length() + 1)) {
+                    ntfsFile.setPath(newPath + path.substring(oldPath.length()));
+                }
+            }
+        }
+        return bool;
     }
 
     @Keep
@@ -815,9 +832,9 @@ public class Ntfs {
     private static native boolean ntfsNativeSetVolumeName(String volumeName);
 
     /**
-     * Not synchronized, unlike the other entry points, and it ignores the native result.
+     * It ignores the native result.
      */
-    public static void setVolumeName(String name) {
+    public static synchronized void setVolumeName(String name) {
         if (!isDeviceOpen()) {
             reset();
             return;

@@ -35,7 +35,8 @@ class NtfsOp(
 
     /**
      * This caches only the last directory found to exist. A repeated lookup of the same parent
-     * then skips the native call, while a negative result is never cached.
+     * then skips the native call, while a negative result is never cached. Deleting, renaming or
+     * moving a directory drops it, since the cached one may be that directory or lie below it.
      */
     private fun checkDir(path: String): Boolean {
         if (path == lastCheckDir) return true
@@ -121,6 +122,7 @@ class NtfsOp(
         if (!mounted) return OpCallback(OpResult.FAILED, message = "not mounted")
         try {
             val result = Ntfs.deletePath(path, true)
+            lastCheckDir = ""
             if (result) return OpCallback(OpResult.SUCCESS)
             else return OpCallback(OpResult.FAILED, message = "SYSTEM ERROR")
         } catch (e: Exception) {
@@ -179,6 +181,7 @@ class NtfsOp(
                 createDir(cleanDst.substringBeforeLast("/"))
             }
             val result = Ntfs.rename(cleanSrc, cleanDst)
+            lastCheckDir = ""
             if (result) return OpCallback(OpResult.SUCCESS)
             else return OpCallback(OpResult.FAILED, message = "SYSTEM ERROR")
         } catch (e: Exception) {
@@ -243,6 +246,7 @@ class NtfsOp(
             val realOldPath = "/$oldPath".replace(Regex("/{1,9}/"), "/")
             val realNewPath = "/$newPath".replace(Regex("/{1,9}/"), "/")
             val result = Ntfs.rename(realOldPath, realNewPath)
+            lastCheckDir = ""
             if (result) return OpCallback(OpResult.SUCCESS)
             else return OpCallback(OpResult.FAILED, message = "SYSTEM ERROR")
         } catch (e: Exception) {
@@ -271,8 +275,8 @@ class NtfsOp(
                 var uefiSize = 0L
 
                 if (installRufus == true) {
-                    application.assets.open("uefi/uefi-ntfs.img").run {
-                        uefi = this.readBytes()
+                    application.assets.open("uefi/uefi-ntfs.img").use {
+                        uefi = it.readBytes()
                         // The image size is counted in whole blocks and truncated. Any tail
                         // shorter than one block is not counted in the partition size, though the
                         // whole array is still written below.
