@@ -201,8 +201,8 @@ class ShadowFileSystemLibrary {
     /** The drive as the library sees it, in 512-byte blocks through the Transactor. */
     private class TransactorDevice(private val transactor: Manager.Transactor) : BlockDevice {
         override val blockSize = 512
-        // The Transactor's seek from the end (whence 2) answers the last block's offset
-        override val blocks = (transactor.seek(0, 2) + 512) / 512
+        // The Transactor's seek from the end (whence 2) answers the device size
+        override val blocks = transactor.seek(0, 2) / 512
         override val fd = -1
 
         override suspend fun init() {}

@@ -34,39 +34,28 @@ public final class Transactor implements Manager.Transactor {
         public Companion(DefaultConstructorMarker marker) {
             this();
         }
-
-        public final long getCurrentOffset() {
-            return Transactor.currentOffset;
-        }
-
-        public final void setCurrentOffset(long value) {
-            currentOffset = value;
-        }
     }
 
     @Override
     public long pwrite(byte[] bufferArray, long count, long position) {
         Intrinsics.checkNotNullParameter(bufferArray, "buffer");
         try {
-            // Writes at an absolute position, then leaves the shared cursor at that position
-            // rather than after the written bytes.
+            // Writes at an absolute position and leaves the cursor where it is.
             blockDevice.writeDataForJava(position, bufferArray, 0, (int) count, false);
-            currentOffset = position;
         } catch (Exception e) {
             count = -1;
         }
         return count;
     }
     /**
-     * Static, so the read/write cursor is shared by every Transactor instance, not kept per
-     * device.
+     * The read/write cursor, kept per Transactor so that two devices do not move each other's.
      */
-    private static long currentOffset = 0;
+    private long currentOffset = 0;
     @Override
     public long read(byte[] bufferArray, long count) {
         Intrinsics.checkNotNullParameter(bufferArray, "buf");
         try {
-            // Reads from the shared cursor and advances it by count only on success; any exception
+            // Reads from the cursor and advances it by count only on success; any exception
             // makes the result -1 and leaves the cursor unchanged.
             blockDevice.readDataForJava(currentOffset, bufferArray, 0, (int) count);
             currentOffset += count;
@@ -98,8 +87,8 @@ public final class Transactor implements Manager.Transactor {
                 offset = currentOffset + position;
                 break;
             case 2:
-                // Measured backwards from the device end, less one 512-byte sector
-                offset = blockDevice.getBlocks() * blockDevice.getBlockSize() - position - 512;
+                // Measured from the device end
+                offset = blockDevice.getBlocks() * blockDevice.getBlockSize() + position;
                 break;
         }
 
@@ -117,10 +106,11 @@ public final class Transactor implements Manager.Transactor {
     }
 
 
+    // One semaphore for the Transactor, so the callers that fetch it exclude each other.
+    private final Semaphore semaphore = new Semaphore(1);
+
     public Semaphore getSemaphore() {
-        // A new semaphore is created on each call, so callers never share one and it gives no
-        // exclusion between them.
-        return new Semaphore(1);
+        return semaphore;
     }
 
     @Override
@@ -153,9 +143,8 @@ public final class Transactor implements Manager.Transactor {
     public long pread(byte[] bufferArray, long count, long position) {
         Intrinsics.checkNotNullParameter(bufferArray, "buffer");
         try {
+            // Like pwrite, this leaves the cursor where it is.
             blockDevice.readDataForJava(position, bufferArray, 0, (int) count);
-            // Like pwrite, this sets the cursor to position, not position plus count.
-            currentOffset = position;
         } catch (Exception ignore) {
             count = -1;
         }

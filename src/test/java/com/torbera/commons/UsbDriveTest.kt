@@ -82,6 +82,23 @@ class UsbDriveTest {
     }
 
     @Test
+    fun eachTransactorKeepsItsOwnCursorAndSemaphore() {
+        val transactor = plug()
+        val other = Transactor(Usb.massStorageDevice!!, ChildBlockDevice(Usb.getBlockDevice!!, 2048, 2048))
+        val bytes = ByteArray(512) { 7 }
+        assertEquals(size, transactor.seek(0, 2))
+        assertEquals(size - 512, transactor.seek(-512, 2))
+        transactor.seek(1024, 0)
+        // positional calls and the other device leave this cursor where it is
+        assertEquals(512L, transactor.pwrite(bytes, 512, 4096))
+        assertEquals(512L, transactor.pread(bytes, 512, 8192))
+        assertEquals(512L, other.read(bytes, 512))
+        assertEquals(1024L, transactor.seek(0, 1))
+        assertTrue(transactor.semaphore.tryAcquire())
+        assertFalse(transactor.semaphore.tryAcquire())
+    }
+
+    @Test
     fun installLaysOutTheBootLoaderCleanRemovesIt() = runBlocking {
         val transactor = plug()
         val device = Usb.getBlockDevice!!

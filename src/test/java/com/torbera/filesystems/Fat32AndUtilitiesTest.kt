@@ -3,15 +3,19 @@ package com.torbera.filesystems
 import com.torbera.blockdevice.BlockDevice
 import com.torbera.blockdevice.FileBlockDevice
 import com.torbera.commons.windows.WimLibUpdateFlag
+import com.torbera.filesystems.fs.FsFile
 import com.torbera.filesystems.fs.fat.FormatException
 import com.torbera.filesystems.fs.fat.LargeFat32Formatter
 import com.torbera.filesystems.image.AndroidFile
+import com.torbera.filesystems.utils.UsbFileInputStream
 import de.waldheinz.fs.fat.FatFileSystem
 import de.waldheinz.fs.util.FileDisk
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -93,6 +97,32 @@ class Fat32AndUtilitiesTest {
         assertEquals("menu", (root.search("boot/grub/grub.cfg") as AndroidFile).baseFile.readText())
         assertNull(root.search("boot/missing.cfg"))
         assertNull(root.search("boot/grub/grub.cfg/inner"))
+    }
+
+    /** A file of the given bytes whose reads, like NtfsFile's, give 0 at its end. */
+    private class BytesFile(val bytes: ByteArray, override val chunkSize: Long = 0) : FsFile() {
+        override var size = bytes.size.toLong()
+        override var name = "file"
+        override var path = "/file"
+        override var isDir = false
+        override var fileReference = 0L
+        override val onlyChunk get() = chunkSize > 0
+        override fun open() = true
+        override fun read(buf: ByteArray, siz: Int, off: Long) =
+            minOf(siz.toLong(), size - off).toInt().also { bytes.copyInto(buf, 0, off.toInt(), off.toInt() + it) }
+        override fun write(buf: ByteArray, siz: Int, off: Long) = -1
+        override fun close() {}
+    }
+
+    @Test(timeout = 20000)
+    fun fileStreamsEndAtTheEndOfTheFile() {
+        val data = ByteArray(10000) { (it * 7).toByte() }
+        for (file in listOf(BytesFile(data), BytesFile(data, chunkSize = 4096))) {
+            assertArrayEquals(data, UsbFileInputStream(file).readBytes())
+            assertArrayEquals(data, ByteArrayOutputStream().also { UsbFileInputStream(file).transferTo(it) }.toByteArray())
+        }
+        // a chunk is read whole, but only the asked bytes are counted
+        assertEquals(100, UsbFileInputStream(BytesFile(data, chunkSize = 4096)).read(ByteArray(100), 0, 100))
     }
 
     @Test

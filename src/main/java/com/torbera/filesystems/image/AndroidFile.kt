@@ -76,9 +76,10 @@ class AndroidFile(val baseFile: java.io.File) : File {
     override var name: String
         get() = baseFile.name
         set(value) {
-            // The result of renameTo is ignored, and baseFile keeps the old path, so this object
-            // still names the old file after a rename.
-            baseFile.renameTo(java.io.File(baseFile.parent, value))
+            // A failed rename throws; baseFile keeps the old path, so this object still names the
+            // old file after a rename.
+            if (!baseFile.renameTo(java.io.File(baseFile.parent, value)))
+                throw IOException("File cannot be renamed")
         }
 
     override val parent: File?
@@ -111,16 +112,16 @@ class AndroidFile(val baseFile: java.io.File) : File {
         if (destinationParent !is AndroidFile) {
             throw IOException("Destination is not AndroidFile")
         }
-        // Moves into the destination directory under the same name; a failed rename is silent.
-        baseFile.renameTo(java.io.File(destinationParent.baseFile, baseFile.name))
+        // Moves into the destination directory under the same name; a failed rename throws.
+        if (!baseFile.renameTo(java.io.File(destinationParent.baseFile, baseFile.name)))
+            throw IOException("File cannot be moved")
     }
 
     override fun read(fileOffset: Long, buffer: ByteArray, offset: Int, length: Int) {
         randomAccessFile.run {
             seek(fileOffset)
-            // A single read call may return fewer bytes than asked, and the count is discarded, so
-            // the buffer tail can stay unfilled.
-            read(buffer, offset, length)
+            // Fills all length bytes, or throws at the end of the file.
+            readFully(buffer, offset, length)
         }
     }
 

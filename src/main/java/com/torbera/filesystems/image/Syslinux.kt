@@ -18,14 +18,14 @@ object Syslinux {
         //Search signature
         val end = buffer.size - 64
 
-        // Skips a "LINUX " that sits right after "ISO" or "SYS"; the index then points past the
-        // signature.
+        // Takes only a "LINUX " that sits right after "ISO" or "SYS"; the index then points past
+        // the signature.
         val index = (64 until end).firstOrNull {
             LINUX.withIndex().all { ind ->
                 buffer[ind.index + it] == ind.value
-            } && !(ISO.withIndex().all { ind ->
+            } && (ISO.withIndex().all { ind ->
                 buffer[ind.index + it - 3] == ind.value
-            } && SYS.withIndex().all { ind ->
+            } || SYS.withIndex().all { ind ->
                 buffer[ind.index + it - 3] == ind.value
             })
         }?.plus(LINUX.size) ?: -1

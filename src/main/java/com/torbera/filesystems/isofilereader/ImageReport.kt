@@ -142,11 +142,11 @@ class ImageReport {
 
         //loads the syslinux versions of the embedded ldlinux.sys assets
         fun init(context: Context) {
-            // Opened asset streams are read fully and not closed here.
+            // Each asset stream is read fully and closed.
             val assets = context.assets
             embeddedSlVersions = arrayOf(
-                Syslinux.getSyslinuxVersion(assets.open("syslinux/ldlinux_v4.sys").readBytes()),
-                Syslinux.getSyslinuxVersion(assets.open("syslinux/ldlinux_v6.sys").readBytes()),
+                Syslinux.getSyslinuxVersion(assets.open("syslinux/ldlinux_v4.sys").use { it.readBytes() }),
+                Syslinux.getSyslinuxVersion(assets.open("syslinux/ldlinux_v6.sys").use { it.readBytes() }),
             )
         }
     }

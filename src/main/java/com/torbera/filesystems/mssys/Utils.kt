@@ -18,7 +18,8 @@ private fun ByteArray.findFirst(
                 if (matchOffset++ == 0) matchStart = i
                 if (matchOffset == sequence.size) return matchStart
             }
-            else -> matchOffset = 0
+            // A mismatching byte may itself start the sequence
+            else -> if (this[i] == sequence[0]) { matchStart = i; matchOffset = 1 } else matchOffset = 0
         }
     }
 
@@ -40,8 +41,6 @@ suspend fun BlockDevice.findFsOffset(): Int {
             readData(offset, blockDeviceContent)
             val chunkStart = offset.toInt()
             offset += contentRead
-            // Small devices: could break, don't know what to do in this case
-            if (offset >= size - 1) break
             val fat12Offset = getFAT12Offset(blockDeviceContent)
             if (fat12Offset >= 0) return chunkStart + fat12Offset
             val fat16Offset = getFAT16Offset(blockDeviceContent)
@@ -54,6 +53,8 @@ suspend fun BlockDevice.findFsOffset(): Int {
             if (ntfsOffset >= 0) return chunkStart + ntfsOffset
             val extOffset = getEXTOffset(blockDeviceContent)
             if (extOffset >= 0) return chunkStart + extOffset
+            // The chunk that reaches the device end is the last one scanned
+            if (offset >= size - 1) break
             counter++
         }
     } catch (e: Exception) {

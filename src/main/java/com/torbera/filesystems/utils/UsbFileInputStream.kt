@@ -74,7 +74,7 @@ class UsbFileInputStream(val file: FsFile) : InputStream(){
                 readBuffer.get(buffer)
                 position += size
             }
-            size
+            if (size == 0 && buffer.isNotEmpty()) -1 else size
         }
     }
 
@@ -92,16 +92,16 @@ class UsbFileInputStream(val file: FsFile) : InputStream(){
                     } else{
                         if(size>buffer.size-byteOffset) {
                             readBuffer.position(0)
-                            readBuffer.get(buffer, byteOffset, size)
+                            readBuffer.get(buffer, byteOffset, buffer.size-byteOffset)
                         }
                         else {
                             readBuffer.position(0)
-                            readBuffer.get(buffer, byteOffset, buffer.size-byteOffset)
+                            readBuffer.get(buffer, byteOffset, size)
                         }
                     }
                     position += min(size, byteCount)
                 }
-                size
+                if (size == 0 && byteCount > 0) -1 else min(size, byteCount)
             }
             else {
                 // The copy length is min(size, buffer.size), which ignores byteOffset.
@@ -112,7 +112,7 @@ class UsbFileInputStream(val file: FsFile) : InputStream(){
                     readBuffer.get(buffer, byteOffset, min(size, buffer.size))
                     position += size
                 }
-                size
+                if (size == 0 && byteCount > 0) -1 else size
             }
         }
     }

@@ -2,6 +2,7 @@ package com.torbera.filesystems.isofilereader
 
 import androidx.documentfile.provider.DocumentFile
 import com.torbera.blockdevice.TestFilesProvider
+import com.torbera.filesystems.image.Syslinux
 import com.torbera.filesystems.utils.Architecture
 import de.waldheinz.fs.fat.SuperFloppyFormatter
 import de.waldheinz.fs.util.FileDisk
@@ -135,6 +136,11 @@ class ImageReportTest {
         assertTrue(report.needsSyslinuxOverwrite)
         reader.close()
         rawIso.close()
+    }
+
+    @Test
+    fun syslinuxVersionIsTakenAfterIsoOrSysOnly() {
+        assertEquals(0x603 to "", Syslinux.getSyslinuxVersion(signature("EXTLINUX 3.86 ISOLINUX 6.03 ")))
     }
 
     @Test
