@@ -242,7 +242,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
 
     override fun setLength(newLength: Long) {
         try {
-            // Attempt to recover if not open
+            // Reopens after close(); a read-only instance has no output channel to reopen
             if ( (fOutCh?.isOpen == false))
                 init(context, uri, mode)
             fOutCh?.let {
@@ -295,7 +295,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
 
     override fun write(b: Int) {
         try {
-            // Attempt to recover if not open
+            // Reopens after close(); a read-only instance has no output channel to reopen
             if (fOutCh?.isOpen == false) init(context, uri, mode)
 
             fOutCh?.let { ch ->
@@ -311,7 +311,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
     override fun write(b: ByteArray, off: Int, len: Int) {
 
         try {
-            // Attempt to recover if not open
+            // Reopens after close(); a read-only instance has no output channel to reopen
             if (fOutCh?.isOpen == false) init(context, uri, mode)
 
             fOutCh?.let { ch ->
@@ -332,7 +332,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
 
     override fun write(b: ByteArray) {
         try {
-            // Attempt to recover if not open
+            // Reopens after close(); a read-only instance has no output channel to reopen
             if (fOutCh?.isOpen == false) init(context, uri, mode)
 
             fOutCh?.let { ch ->

@@ -3,7 +3,6 @@ package com.torbera.filesystems;
 import com.torbera.blockdevice.BlockDevice;
 import com.torbera.blockdevice.UsbMassStorageDevice;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.Semaphore;
@@ -23,17 +22,6 @@ public final class Transactor implements Manager.Transactor {
 
     public final BlockDevice getBlockDevice() {
         return blockDevice;
-    }
-
-    public static final Companion Companion = new Companion(null);
-
-    public static final class Companion {
-
-        private Companion() {}
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
     @Override
