@@ -560,22 +560,22 @@ public class Ntfs {
      * sizes and ranges past the end of the device, and returns -1 instead of throwing.
      */
     @Keep
-    public static synchronized int pread(long l, byte[] buf, int len) {
+    public static synchronized int pread(long offset, byte[] buf, int len) {
         if (!isDeviceOpen()) {
             return -1;
         }
         try {
 
-            // The error message reports dataOffset, not the requested offset l.
-            if ((l + len > device.getSize()) || device.getBlockSize() <= 0
-                    || len < 0 || l < 0) {
+            // The error message reports dataOffset, not the requested offset.
+            if ((offset + len > device.getSize()) || device.getBlockSize() <= 0
+                    || len < 0 || offset < 0) {
                 throw new IOException("device size: " + device.getSize() + ", blockSize: " + device.getBlockSize() +
                         ", dataOffset: " + Ntfs.dataOffset + ", length: " + len);
             }
-            int n = device.readDataForJava(l, buf, 0, len);
+            int n = device.readDataForJava(offset, buf, 0, len);
             if (n < 0) {
                 throw new IOException("pread failed: " + n + " , device size:" + device.getSize() +
-                        " , dataOffset: " + l + " , length: " + len);
+                        " , dataOffset: " + offset + " , length: " + len);
             }
             return n;
         } catch (IOException e) {
@@ -599,20 +599,20 @@ public class Ntfs {
      * Positioned write callback with the same checks and -1 result as pread.
      */
     @Keep
-    public static synchronized int pwrite(long l, byte[] buf, int len) {
+    public static synchronized int pwrite(long offset, byte[] buf, int len) {
         if (!isDeviceOpen()) {
             return -1;
         }
         try {
-            if ((l + len > device.getSize()) || device.getBlockSize() <= 0 ||
-                    len < 0 || l < 0) {
+            if ((offset + len > device.getSize()) || device.getBlockSize() <= 0 ||
+                    len < 0 || offset < 0) {
                 throw new IOException("device size: " + device.getSize() + ", blockSize: " + device.getBlockSize() +
                         ", dataOffset: " + Ntfs.dataOffset + ", length: " + len);
             }
-            int n = device.writeDataForJava(l, buf, 0, len, false);
+            int n = device.writeDataForJava(offset, buf, 0, len, false);
             if (n < 0) {
                 throw new IOException("pwrite failed: " + n + " , device size:" + device.getSize() +
-                        " , dataOffset: " + l + " , length: " + len);
+                        " , dataOffset: " + offset + " , length: " + len);
             }
             return n;
         } catch (IOException e) {
@@ -750,19 +750,19 @@ public class Ntfs {
     }
 
     /**
-     * Any other value of i leaves the offset unchanged. Whence 2 subtracts l from the device size,
-     * so a positive l moves back from the end. The result is not bounds-checked here; read() and
-     * write() reject it later.
+     * Any other value of whence leaves the offset unchanged. Whence 2 subtracts offset from the
+     * device size, so a positive offset moves back from the end. The result is not bounds-checked
+     * here; read() and write() reject it later.
      */
     @Keep
-    public static synchronized long seek(long l, int i) {
+    public static synchronized long seek(long offset, int whence) {
         // whence: 0 = from start, 1 = from current position, 2 = from end
-        if (i == 0) {
-            dataOffset = l;
-        } else if (i == 1) {
-            dataOffset += l;
-        } else if (i == 2) {
-            dataOffset = device.getSize() - l;
+        if (whence == 0) {
+            dataOffset = offset;
+        } else if (whence == 1) {
+            dataOffset += offset;
+        } else if (whence == 2) {
+            dataOffset = device.getSize() - offset;
         }
         return dataOffset;
     }
