@@ -106,7 +106,7 @@ public class Ntfs {
     }
 
     public static synchronized boolean closeFile(NtfsFile ntfsFile) {
-        boolean bool;
+        boolean closed;
         if (!isDeviceOpen()) {
             reset();
             return false;
@@ -118,13 +118,13 @@ public class Ntfs {
         if (!mounted || !initialized) {
             return true;
         }
-        bool = ntfsNativeCloseFile(ntfsFile.getPath(), ntfsFile.getFileReference());
-        if (bool) {
+        closed = ntfsNativeCloseFile(ntfsFile.getPath(), ntfsFile.getFileReference());
+        if (closed) {
             // Only forget the file locally if the native close succeeded, so a failed close can be
             // retried.
             removeOpenFile(ntfsFile.getPath());
         }
-        return bool;
+        return closed;
     }
 
     @Keep
@@ -141,15 +141,15 @@ public class Ntfs {
         if (!mounted || !initialized) {
             return false;
         }
-        boolean bool = false;
+        boolean created = false;
         path = ("/" + path).replaceAll("\\\\+|/+", "/");
-        bool = ntfsNativeCreateDir(path);
-        if (bool) {
+        created = ntfsNativeCreateDir(path);
+        if (created) {
             if (!cachedDirPaths.contains(path)) {
                 addCachedDirPath(path);
             }
         }
-        return bool;
+        return created;
     }
 
     @Keep
@@ -214,7 +214,7 @@ public class Ntfs {
             return false;
         }
         path = ("/" + path).replaceAll("\\\\+|/+", "/");
-        final boolean bool;
+        final boolean deleted;
         // Children are deleted first through recursive calls, so a directory is empty before the
         // native delete. Failures on a child are ignored, and the directory delete then decides
         // the result.
@@ -225,17 +225,17 @@ public class Ntfs {
                     deletePath(ntfsFile.getPath(), ntfsFile.isDir());
                 }
             }
-            bool = ntfsNativeDeleteDir(path);
-            if (bool) {
+            deleted = ntfsNativeDeleteDir(path);
+            if (deleted) {
                 cachedDirPaths.remove(path);
             }
         } else {
-            bool = ntfsNativeDeleteFile(path);
-            if (bool) {
+            deleted = ntfsNativeDeleteFile(path);
+            if (deleted) {
                 removeOpenFile(path);
             }
         }
-        return bool;
+        return deleted;
     }
 
     @Keep
@@ -780,8 +780,8 @@ public class Ntfs {
         }
         oldPath = "/".concat(oldPath).replaceAll("\\\\+|/+", "/");
         newPath = "/".concat(newPath).replaceAll("\\\\+|/+", "/");
-        final boolean bool = ntfsNativeRename(oldPath, newPath);
-        if (bool) {
+        final boolean renamed = ntfsNativeRename(oldPath, newPath);
+        if (renamed) {
             // The cached folders may lie below the old path, so they are dropped; open files at or
             // below it take the new path.
             cachedDirPaths.clear();
@@ -793,7 +793,7 @@ public class Ntfs {
                 }
             }
         }
-        return bool;
+        return renamed;
     }
 
     @Keep
