@@ -82,7 +82,7 @@ public class Manager {
         if(f.getParent() != null && !f.getParent().equalsIgnoreCase("/")) {
             // Create every level of the path, one directory at a time
             String [] parts = path.split("/");
-            String ff="";
+            String dirPath="";
 
             int result = 0;
             // Only the last native result is returned, so a failure on an intermediate level is
@@ -91,8 +91,8 @@ public class Manager {
                 // Splitting "/a//b" yields empty parts, which are skipped so no "//" prefix is
                 // built.
                 if(!part.isEmpty()) {
-                    ff += "/" + part;
-                    result = nativeExfatCreateDir(actor, ff);
+                    dirPath += "/" + part;
+                    result = nativeExfatCreateDir(actor, dirPath);
                 }
             }
 
@@ -115,15 +115,15 @@ public class Manager {
         if(f.getParent() != null && !f.getParent().equalsIgnoreCase("/")) {
             // Create the parent directories first, skipping the file name itself
             String [] parts = path.split("/");
-            String ff="";
+            String dirPath="";
 
             // Stops before the last element, so the file name is never created as a directory.
             for(int i=0;i<parts.length-1;i++) {
                 if(!parts[i].isEmpty()) {
-                    ff += "/" + parts[i];
+                    dirPath += "/" + parts[i];
                     // The result is ignored, so a directory that already exists does not stop file
                     // creation.
-                    nativeExfatCreateDir(actor, ff);
+                    nativeExfatCreateDir(actor, dirPath);
                 }
             }
 
