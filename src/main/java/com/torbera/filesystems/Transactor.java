@@ -13,11 +13,11 @@ public final class Transactor implements Manager.Transactor {
     private final UsbMassStorageDevice usbMassStorageDevice;
     private final BlockDevice blockDevice;
 
-    public Transactor(UsbMassStorageDevice usbMassStorageDevice, BlockDevice unsafeBlockDevice) {
+    public Transactor(UsbMassStorageDevice usbMassStorageDevice, BlockDevice blockDevice) {
         Intrinsics.checkNotNullParameter(usbMassStorageDevice, "usbMassStorageDevice");
-        Intrinsics.checkNotNullParameter(unsafeBlockDevice, "blockDevice");
+        Intrinsics.checkNotNullParameter(blockDevice, "blockDevice");
         this.usbMassStorageDevice = usbMassStorageDevice;
-        this.blockDevice = unsafeBlockDevice;
+        this.blockDevice = blockDevice;
     }
 
     public final BlockDevice getBlockDevice() {
