@@ -91,7 +91,7 @@ interface LargeFat32Formatter {
                 partition.blocks, reservedSectorCount, clusterSize / partition.blockSize,
                 numFats, partition.blockSize
             )
-            val label_ = label.uppercase(Locale.ROOT)
+            val volumeLabel = label.uppercase(Locale.ROOT)
             val bs = FatBootSector(
                 bytesPerSector = partition.blockSize.toShort(),
                 sectorsPerCluster = (clusterSize / partition.blockSize).toByte(),
@@ -104,7 +104,7 @@ interface LargeFat32Formatter {
                 fatSize32 = fatSizeSectors,
                 backupBootSector = 6,
                 bsVolId = volumeId,
-                volumeLabel = label_
+                volumeLabel = volumeLabel
             )
             val dataSectors = (partition.blocks - reservedSectorCount -
                     numFats * fatSizeSectors)
