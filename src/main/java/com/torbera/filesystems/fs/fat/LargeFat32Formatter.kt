@@ -173,7 +173,7 @@ interface LargeFat32Formatter {
             i = 0
             // Each FAT starts after the reserved area, one FAT length apart. Only its first sector
             // is written, since the rest was zeroed above.
-            while (i < 2) {
+            while (i < numFats) {
                 partition.writeBlocks(
                     i * fatSizeSectors.toLong() + reservedSectorCount,
                     fatFirstSec
