@@ -37,7 +37,7 @@ object Syslinux {
         //Obtain version
         var i = index
 
-        val rayVersionMajor = buildString {
+        val versionMajor = buildString {
             // No bound check: digits running to the end of the buffer throw.
             while (String(byteArrayOf(buffer[i]), Charsets.US_ASCII)[0].isDigit()) {
                 append(String(byteArrayOf(buffer[i]), Charsets.US_ASCII)[0])
@@ -46,7 +46,7 @@ object Syslinux {
         }.toIntOrNull() ?: -1
         i++ //Skip middle dot
 
-        val rayVersionMinor = buildString {
+        val versionMinor = buildString {
             while (String(byteArrayOf(buffer[i]), Charsets.US_ASCII)[0].isDigit()) {
                 append(String(byteArrayOf(buffer[i]), Charsets.US_ASCII)[0])
                 i++
@@ -78,6 +78,6 @@ object Syslinux {
 
 
         // Packs as major*256+minor; for example 6.03 gives 1539. A missing number becomes -1.
-        return ((rayVersionMajor shl 8) + rayVersionMinor) to if (fileName == "/") "" else fileName
+        return ((versionMajor shl 8) + versionMinor) to if (fileName == "/") "" else fileName
     }
 }
