@@ -15,7 +15,7 @@ class AndroidFile(val baseFile: java.io.File) : File {
 
     // Opened read-write when possible, otherwise read-only
     private val randomAccessFile by lazy {
-        val raf = try {
+        try {
             val r = RandomAccessFile(baseFile, "rw")
             canRead = true
             canWrite = true
@@ -25,7 +25,6 @@ class AndroidFile(val baseFile: java.io.File) : File {
             canRead = true
             r
         }
-        raf
     }
 
     /**
