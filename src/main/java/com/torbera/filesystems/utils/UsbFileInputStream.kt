@@ -38,7 +38,7 @@ class UsbFileInputStream(val file: FsFile) : InputStream(){
         val buffer = ByteBuffer.allocate(1)
         val size = file.read(position, buffer)
         if(size>0) position += size
-        if(size>0) buffer.array().component1().toUByte().toInt() else -1
+        if(size>0) buffer.array()[0].toUByte().toInt() else -1
     }
 
     /**
