@@ -19,7 +19,7 @@ class OpCallback<T> private constructor() {
     var value: T? = null
     var error: String? = null
         set(value) {
-            field = if (value == null) null else value + ""
+            field = value
         }
         get() {
             // Reads as null whenever the result is not FAILED, even if an error text was set.
@@ -30,7 +30,7 @@ class OpCallback<T> private constructor() {
                 if (value is String && (value as String).isNotEmpty()) value as String
                 else "unknown error"
             } else {
-                field+""
+                field
             }
         }
 }
