@@ -10,8 +10,8 @@ abstract class ProgressCallback {
     /**
      * The argument is a delta, and update receives the running total.
      */
-    fun add(current: Long) {
-        currentProgress += current
+    fun add(delta: Long) {
+        currentProgress += delta
         update(currentProgress)
     }
 }
