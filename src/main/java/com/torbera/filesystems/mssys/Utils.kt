@@ -84,13 +84,13 @@ private fun getFAT32Offset(isoImageBytes: ByteArray): Int {
 
 private fun getEXFATOffset(isoImageBytes: ByteArray): Int {
     return try {
-        isoImageBytes.findFirst(EXFAT_MAGIC_BYTES).let { if (it < 3) -1 else it - 3 }
+        isoImageBytes.findFirst(EXFAT_MAGIC_BYTES).let { if (it < EXFAT_MAGIC_OFFSET) -1 else it - EXFAT_MAGIC_OFFSET.toInt() }
     } catch (e: Exception) { -1 }
 }
 
 private fun getNTFSOffset(isoImageBytes: ByteArray): Int {
     return try {
-        isoImageBytes.findFirst(NTFS_MAGIC_BYTES).let { if (it < 3) -1 else it - 3 }
+        isoImageBytes.findFirst(NTFS_MAGIC_BYTES).let { if (it < NTFS_MAGIC_OFFSET) -1 else it - NTFS_MAGIC_OFFSET.toInt() }
     } catch (e: Exception) { -1 }
 }
 
