@@ -64,38 +64,38 @@ suspend fun BlockDevice.findFsOffset(): Int {
     return -1
 }
 
-private fun getFAT12Offset(isoImageBytes: ByteArray): Int {
+private fun getFAT12Offset(bytes: ByteArray): Int {
     return try {
-        isoImageBytes.findFirst(FAT12_MAGIC_BYTES).let { if (it < 54) -1 else it - 54 }
+        bytes.findFirst(FAT12_MAGIC_BYTES).let { if (it < 54) -1 else it - 54 }
     } catch (e: Exception) { -1 }
 }
 
-private fun getFAT16Offset(isoImageBytes: ByteArray): Int {
+private fun getFAT16Offset(bytes: ByteArray): Int {
     return try {
-        isoImageBytes.findFirst(FAT16_MAGIC_BYTES).let { if (it < 54) -1 else it - 54 }
+        bytes.findFirst(FAT16_MAGIC_BYTES).let { if (it < 54) -1 else it - 54 }
     } catch (e: Exception) { -1 }
 }
 
-private fun getFAT32Offset(isoImageBytes: ByteArray): Int {
+private fun getFAT32Offset(bytes: ByteArray): Int {
     return try {
-        isoImageBytes.findFirst(FAT32_MAGIC_BYTES).let { if (it < 82) -1 else it - 82 }
+        bytes.findFirst(FAT32_MAGIC_BYTES).let { if (it < 82) -1 else it - 82 }
     } catch (e: Exception) { -1 }
 }
 
-private fun getEXFATOffset(isoImageBytes: ByteArray): Int {
+private fun getEXFATOffset(bytes: ByteArray): Int {
     return try {
-        isoImageBytes.findFirst(EXFAT_MAGIC_BYTES).let { if (it < EXFAT_MAGIC_OFFSET) -1 else it - EXFAT_MAGIC_OFFSET.toInt() }
+        bytes.findFirst(EXFAT_MAGIC_BYTES).let { if (it < EXFAT_MAGIC_OFFSET) -1 else it - EXFAT_MAGIC_OFFSET.toInt() }
     } catch (e: Exception) { -1 }
 }
 
-private fun getNTFSOffset(isoImageBytes: ByteArray): Int {
+private fun getNTFSOffset(bytes: ByteArray): Int {
     return try {
-        isoImageBytes.findFirst(NTFS_MAGIC_BYTES).let { if (it < NTFS_MAGIC_OFFSET) -1 else it - NTFS_MAGIC_OFFSET.toInt() }
+        bytes.findFirst(NTFS_MAGIC_BYTES).let { if (it < NTFS_MAGIC_OFFSET) -1 else it - NTFS_MAGIC_OFFSET.toInt() }
     } catch (e: Exception) { -1 }
 }
 
-private fun getEXTOffset(isoImageBytes: ByteArray): Int {
+private fun getEXTOffset(bytes: ByteArray): Int {
     return try {
-        isoImageBytes.findFirst(byteArrayOf()).let { if (it < 1080) -1 else it - 1080 }
+        bytes.findFirst(byteArrayOf()).let { if (it < 1080) -1 else it - 1080 }
     } catch (e: Exception) { -1 }
 }
