@@ -1,9 +1,5 @@
 package com.torbera.filesystems.isofilereader
 
-import com.torbera.filesystems.isofilereader.BootableImageAnalysis
-import com.torbera.filesystems.isofilereader.EfiImgAnalysis
-import com.torbera.filesystems.isofilereader.GrubNormalModAnalysis
-import com.torbera.filesystems.isofilereader.IsoLabelReader
 import android.app.Application
 import android.content.Context
 import androidx.documentfile.provider.DocumentFile
