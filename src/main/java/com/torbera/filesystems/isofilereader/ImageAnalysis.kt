@@ -1,5 +1,3 @@
-@file:JvmName("ImageReportKt")
-
 package com.torbera.filesystems.isofilereader
 
 import android.app.Application
