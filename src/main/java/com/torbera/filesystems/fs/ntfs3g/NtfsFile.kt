@@ -90,7 +90,7 @@ class NtfsFile : FsFile {
     override fun write(buf: ByteArray, siz: Int, off: Long): Int =
         Ntfs.writeToFile(this@NtfsFile, if (siz == buf.size) buf else buf.copyOf(siz), off)
 
-    suspend fun read(buf: ByteArray): Any = withContext(Dispatchers.IO) { read(buf, buf.size, currentOffset).also { if (it > 0) currentOffset += it } }
+    suspend fun read(buf: ByteArray): Int = withContext(Dispatchers.IO) { read(buf, buf.size, currentOffset).also { if (it > 0) currentOffset += it } }
 
     @Throws(IOException::class)
     fun reopen(): Boolean {
@@ -143,7 +143,7 @@ class NtfsFile : FsFile {
 
     fun tell(): Long = currentOffset
 
-    suspend fun write(buf: ByteArray): Any = withContext(Dispatchers.IO) { write(buf, buf.size, currentOffset).also { if (it > 0) currentOffset += it } }
+    suspend fun write(buf: ByteArray): Int = withContext(Dispatchers.IO) { write(buf, buf.size, currentOffset).also { if (it > 0) currentOffset += it } }
 
     companion object
 
