@@ -81,14 +81,14 @@ class NtfsFile : FsFile {
 
     @Throws(IOException::class)
     override fun read(buf: ByteArray, siz: Int, off: Long): Int {
-        if (siz == buf.size) return Ntfs.readFromFile(this@NtfsFile, buf, off)
+        if (siz == buf.size) return Ntfs.readFromFile(this, buf, off)
         val part = ByteArray(siz)
-        return Ntfs.readFromFile(this@NtfsFile, part, off).also { if (it > 0) part.copyInto(buf, 0, 0, it) }
+        return Ntfs.readFromFile(this, part, off).also { if (it > 0) part.copyInto(buf, 0, 0, it) }
     }
 
     @Throws(IOException::class)
     override fun write(buf: ByteArray, siz: Int, off: Long): Int =
-        Ntfs.writeToFile(this@NtfsFile, if (siz == buf.size) buf else buf.copyOf(siz), off)
+        Ntfs.writeToFile(this, if (siz == buf.size) buf else buf.copyOf(siz), off)
 
     suspend fun read(buf: ByteArray): Int = withContext(Dispatchers.IO) { read(buf, buf.size, currentOffset).also { if (it > 0) currentOffset += it } }
 
