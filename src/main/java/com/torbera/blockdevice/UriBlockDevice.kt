@@ -143,11 +143,11 @@ class UriBlockDevice : BlockDevice, Closeable {
     internal suspend fun write(buffer: ByteArray, offset: Long): Int {
         return withContext(Dispatchers.IO) {
             val outChannel = fOutCh ?: throw IOException("Unexpected Closed")
-            val write = outChannel.write(ByteBuffer.wrap(buffer), offset + byteOffset)
+            val written = outChannel.write(ByteBuffer.wrap(buffer), offset + byteOffset)
             // Tracks the furthest byte written in file coordinates, byteOffset included; with
             // byteOffset 1024, writing 512 bytes at 0 makes fileSize at least 1536.
-            fileSize = max(fileSize, offset + write + byteOffset)
-            write
+            fileSize = max(fileSize, offset + written + byteOffset)
+            written
         }
     }
 
@@ -163,8 +163,8 @@ class UriBlockDevice : BlockDevice, Closeable {
                 throw IOException("Unexpected Closed")
             }
 
-            val bte = ByteBuffer.wrap(buffer, offset, length)
-            inChannel.read(bte, dataOffset + byteOffset)
+            val target = ByteBuffer.wrap(buffer, offset, length)
+            inChannel.read(target, dataOffset + byteOffset)
         }
     }
 
@@ -179,15 +179,15 @@ class UriBlockDevice : BlockDevice, Closeable {
         return withContext(Dispatchers.IO) {
             val outChannel = fOutCh ?: throw IOException("Unexpected Closed")
 
-            val bte = ByteBuffer.wrap(buffer, offset, length)
+            val source = ByteBuffer.wrap(buffer, offset, length)
 
-            val write = outChannel.write(bte, dataOffset + byteOffset)
+            val written = outChannel.write(source, dataOffset + byteOffset)
 
             // Counts the full requested length even when the channel wrote fewer bytes, so
             // fileSize can run past the real file after a short write.
             fileSize = max(fileSize, dataOffset + length + byteOffset)
 
-            write
+            written
         }
     }
 
