@@ -188,7 +188,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
                 // only needs to update the field.
                 ch.position(position)
 
-                val readBuffer = ByteBuffer.allocate((b.size))
+                val readBuffer = ByteBuffer.allocate(b.size)
 
                 readBuffer.rewind()
                 val bytesRead = ch.read(readBuffer)
@@ -222,7 +222,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
 
                 // Reads into a temporary array of len bytes and then copies it to b at off, e.g.
                 // len 512 and off 1024 fill b[1024..1535].
-                val buf=  ByteArray((len))
+                val buf=  ByteArray(len)
               val size=  read( buf)
                 if (size>0){
                     buf.copyInto(b,off)
