@@ -30,10 +30,10 @@ public class ExfatNode {
 
         // Pads the attribute byte to 8 binary digits, so charAt(7) is bit 0. Example: 0x10 gives
         // "00010000", which sets isDirectory.
-        String field = String.format("%8s", Integer.toBinaryString(att & 0xFF)).replace(' ', '0');
-        isReadOnly = field.charAt(7)=='1';
-        isHidden = field.charAt(6)=='1';
-        isSystem = field.charAt(5)=='1';
-        isDirectory = field.charAt(3)=='1';
+        String bits = String.format("%8s", Integer.toBinaryString(att & 0xFF)).replace(' ', '0');
+        isReadOnly = bits.charAt(7)=='1';
+        isHidden = bits.charAt(6)=='1';
+        isSystem = bits.charAt(5)=='1';
+        isDirectory = bits.charAt(3)=='1';
     }
 }
