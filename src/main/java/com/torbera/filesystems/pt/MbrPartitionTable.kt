@@ -157,7 +157,7 @@ class MbrPartitionTable(
         val firstSectorsPosition = tablePosition - 1
         // Zeroes block 0 onward through 2 + tableSectors blocks so a previous partition table or
         // boot record at the start of the disk is no longer recognised.
-        var data = ByteArray((2 + tableSectors).toInt() * blockSize)
+        var data = ByteArray((2 + tableSectors) * blockSize)
         var bytesWrote = blockDevice.writeData(0L, data)
         if (bytesWrote != data.size) {
             throw IOException("Can not write on device")
