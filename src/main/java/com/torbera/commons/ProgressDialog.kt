@@ -239,7 +239,7 @@ class ProgressDialog : StackableDialogFragment() {
                 }
             }
         } catch (e: Exception) {
-            com.mbridge.msdk.video.signal.communication.b.s(e)
+            e.printStackTrace()
         }
         // The base class's onViewCreated is called last, after every field has been bound.
         super.onViewCreated(view, savedInstanceState)

@@ -194,7 +194,7 @@ class ProgressFragment : Fragment() {
                 }
             }
         } catch (e: Exception) {
-            com.mbridge.msdk.video.signal.communication.b.s(e)
+            e.printStackTrace()
         }
     }
 
