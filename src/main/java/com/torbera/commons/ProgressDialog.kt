@@ -179,13 +179,13 @@ class ProgressDialog : StackableDialogFragment() {
                     // The text is expected as "cur/max"; the max half is reused so only the
                     // current value changes. If the text has no "/", get(1) throws, and the catch
                     // records it and leaves the text and bar as they were.
-                    val v = tvTotalPercentage?.text?.split("/")?.get(1)?.toFloat()
+                    val shownMax = tvTotalPercentage?.text?.split("/")?.get(1)?.toFloat()
                     tvTotalPercentage?.text = (String.format(
                         Locale.US,
                         "% .02f",
                         totalCur
                     ) + "/" + String.format(
-                        Locale.US, "% .02f", v
+                        Locale.US, "% .02f", shownMax
                     ))
                     progressBarTotalV?.progress = totalCur?.roundToInt() ?: 0
                 } catch (e: Exception) {
@@ -194,11 +194,11 @@ class ProgressDialog : StackableDialogFragment() {
             }
             if (currentCur != null) {
                 try {
-                    val v = tvCurrentPercentage?.text?.split("/")?.get(1)?.toFloat()
+                    val shownMax = tvCurrentPercentage?.text?.split("/")?.get(1)?.toFloat()
                     tvCurrentPercentage?.text = String.format(
                         Locale.US, "% .02f", currentCur
                     ) + "/" + String.format(
-                        Locale.US, "% .02f", v
+                        Locale.US, "% .02f", shownMax
                     )
                     progressBarCurrentV?.progress = currentCur?.roundToInt() ?: 0
                 } catch (e: Exception) {
@@ -209,11 +209,11 @@ class ProgressDialog : StackableDialogFragment() {
                 try {
                     // Mirror of the totalCur step: keeps the current half and replaces the max. It
                     // runs after the totalCur step, so it reads the value that step just wrote.
-                    val v = tvTotalPercentage?.text?.split("/")?.get(0)?.toFloat()
+                    val shownCur = tvTotalPercentage?.text?.split("/")?.get(0)?.toFloat()
                     tvTotalPercentage?.text = (String.format(
                         Locale.US,
                         "% .02f",
-                        v
+                        shownCur
                     ) + "/" + String.format(
                         Locale.US, "% .02f", totalMax
                     ))
@@ -227,9 +227,9 @@ class ProgressDialog : StackableDialogFragment() {
             }
             if (currentMax != null) {
                 try {
-                    val v = tvCurrentPercentage?.text?.split("/")?.get(0)?.toFloat()
+                    val shownCur = tvCurrentPercentage?.text?.split("/")?.get(0)?.toFloat()
                     tvCurrentPercentage?.text = String.format(
-                        Locale.US, "% .02f", v
+                        Locale.US, "% .02f", shownCur
                     ) + "/" + String.format(
                         Locale.US, "% .02f", currentMax
                     )
