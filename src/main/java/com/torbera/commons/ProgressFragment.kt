@@ -140,7 +140,7 @@ class ProgressFragment : Fragment() {
                     val totalMax = totalMaxStr?.toFloat()
                     // "% .02f" puts a space before non-negative numbers and Locale.US keeps "." as
                     // the decimal sign, so 3.5f gives " 3.50" and toFloat can read it back.
-                    tvTotalPercentage?.text = "" + String.format(
+                    tvTotalPercentage?.text = String.format(
                         Locale.US,
                         "% .02f",
                         totalCur
@@ -155,7 +155,7 @@ class ProgressFragment : Fragment() {
                 try {
                     val currentMaxStr = tvCurrentPercentage?.text?.split("/")?.get(1)
                     val currentMax = currentMaxStr?.toFloat()
-                    tvCurrentPercentage?.text = "" + String.format(
+                    tvCurrentPercentage?.text = String.format(
                         Locale.US,
                         "% .02f",
                         currentCur
@@ -170,7 +170,7 @@ class ProgressFragment : Fragment() {
                     // Keeps the current part of the label and replaces only the max part.
                     val totalCurStr = tvTotalPercentage?.text?.split("/")?.get(0)
                     val totalCur = totalCurStr?.toFloat()
-                    tvTotalPercentage?.text = "" + String.format(
+                    tvTotalPercentage?.text = String.format(
                         Locale.US,
                         "% .02f",
                         totalCur
@@ -183,7 +183,7 @@ class ProgressFragment : Fragment() {
             if (currentMax != null) {
                 try {
                     val currentCur = tvCurrentPercentage?.text?.split("/")?.get(0)?.toFloat()
-                    tvCurrentPercentage?.text = "" + String.format(
+                    tvCurrentPercentage?.text = String.format(
                         Locale.US,
                         "% .02f",
                         currentCur
@@ -236,7 +236,7 @@ class ProgressFragment : Fragment() {
                 this@ProgressFragment.totalCur = totalCur
                 // The label needs both halves; with no max stored yet, only the bar changes.
                 this@ProgressFragment.totalMax?.let {
-                    tvTotalPercentage?.text = "" + String.format(
+                    tvTotalPercentage?.text = String.format(
                         Locale.US,
                         "% .02f",
                         totalCur
@@ -249,7 +249,7 @@ class ProgressFragment : Fragment() {
                 progressBarCurrentV?.visibility = View.VISIBLE
                 this@ProgressFragment.currentCur = currentCur
                 this@ProgressFragment.currentMax?.let {
-                    tvCurrentPercentage?.text = "" + String.format(
+                    tvCurrentPercentage?.text = String.format(
                         Locale.US,
                         "% .02f",
                         currentCur
@@ -264,7 +264,7 @@ class ProgressFragment : Fragment() {
                 progressBarTotalV?.visibility = View.VISIBLE
                 this@ProgressFragment.totalMax = totalMax
                 this@ProgressFragment.totalCur?.let {
-                    tvTotalPercentage?.text = "" + String.format(
+                    tvTotalPercentage?.text = String.format(
                         Locale.US,
                         "% .02f",
                         it
@@ -277,7 +277,7 @@ class ProgressFragment : Fragment() {
                 progressBarCurrentV?.visibility = View.VISIBLE
                 this@ProgressFragment.currentMax = currentMax
                 this@ProgressFragment.currentCur?.let {
-                    tvCurrentPercentage?.text = "" + String.format(
+                    tvCurrentPercentage?.text = String.format(
                         Locale.US,
                         "% .02f",
                         it
