@@ -351,8 +351,7 @@ object Utils {
             if (data != null) {
                 val clipData = data.clipData
                 if (clipData != null) {
-                    val j = clipData.itemCount
-                    for (i in 0..<j) {
+                    for (i in 0..<clipData.itemCount) {
                         val item = clipData.getItemAt(i)
                         grantPermissions(
                             MyApplication.getInstance(),
@@ -580,14 +579,13 @@ object Utils {
      * "a_b_.txt". All other characters are kept.
      */
     fun sanitizeFilename(filename: String): String {
-        var r = filename
-        var j = 0
-        val size = unauthorized.size
-        while (j < size) {
-            r = r.replace(unauthorized[j], '_')
-            ++j
+        var sanitizedFilename = filename
+        var index = 0
+        while (index < unauthorized.size) {
+            sanitizedFilename = sanitizedFilename.replace(unauthorized[index], '_')
+            ++index
         }
-        return r
+        return sanitizedFilename
     }
 
     /**
