@@ -460,11 +460,6 @@ object Utils {
         val mainActivity: MyActivity = MyActivity.getInstance() ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !legacy) {
             try {
-                val dirIntent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
-                    addCategory(Intent.CATEGORY_DEFAULT)
-                    addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                }
                 mainActivity.pickDirectory(::onPickDirActivityResult)
             } catch (e: Exception) {
                 onPickDirActivityResult(Activity.RESULT_CANCELED, null)
