@@ -9,7 +9,6 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
-import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -70,9 +69,6 @@ object AppodealHelper {
     val proVersionObserver: Observer<String> = Observer { newVersion: String -> onProVersionChanged(newVersion) }
 
     private fun onConsentFormError(error: FormError?) {
-        error?.let {
-            String.format(Locale.US, "%s: %s", it.errorCode, it.message)
-        }
         consentState--
     }
 
@@ -82,7 +78,6 @@ object AppodealHelper {
 
     private fun onConsentRequestFailed(error: FormError) {
         consentState--
-        val errorDescription = String.format(Locale.US, "%s: %s", error.errorCode, error.message)
     }
 
     private fun showConsentForm(activity: MyActivity) {
