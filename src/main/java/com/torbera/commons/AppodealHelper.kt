@@ -228,14 +228,14 @@ object AppodealHelper {
     fun getRewardedAd(): Int {
         // Negative marker so any real eCPM, including 0.0, wins the comparisons below.
         val NONE = -1.0
-        val statusInterstitial = if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)
+        val ecpmInterstitial = if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)
             && Appodeal.canShow(Appodeal.INTERSTITIAL)
         ) Appodeal.getPredictedEcpm(Appodeal.INTERSTITIAL) else NONE
-        val statusRewarded = if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)
+        val ecpmRewarded = if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)
             && Appodeal.canShow(Appodeal.REWARDED_VIDEO)
         ) Appodeal.getPredictedEcpm(Appodeal.REWARDED_VIDEO) else NONE
-        return if (statusInterstitial >= 0.0 || statusRewarded >= 0.0) {
-            if (statusInterstitial >= statusRewarded) {
+        return if (ecpmInterstitial >= 0.0 || ecpmRewarded >= 0.0) {
+            if (ecpmInterstitial >= ecpmRewarded) {
                 Appodeal.INTERSTITIAL
             } else {
                 Appodeal.REWARDED_VIDEO
