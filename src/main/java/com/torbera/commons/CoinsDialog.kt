@@ -63,10 +63,10 @@ class CoinsDialog : StackableDialogFragment() {
      * Observers are kept as fields so onDestroy can remove these same instances; a fresh lambda
      * passed to removeObserver would match nothing.
      */
-    private val iapAvailableObserver = Observer<Boolean> { isAvailable -> onIapBooleanInternal(this, isAvailable) }
-    private val adAvailableObserver = Observer<Boolean> { isAvailable -> onBooleanInternal(this, isAvailable) }
+    private val iapAvailableObserver = Observer<Boolean> { isAvailable -> onIapAvailableChanged(this, isAvailable) }
+    private val adAvailableObserver = Observer<Boolean> { isAvailable -> onAdAvailableChanged(this, isAvailable) }
     private val productDetailsObserver = Observer<List<ProductDetails>> { productDetailsList ->
-        onProductDetailsListInternal(this, productDetailsList)
+        onProductDetailsListChanged(this, productDetailsList)
     }
     @Volatile
     internal var isShown = false
@@ -204,7 +204,7 @@ class CoinsDialog : StackableDialogFragment() {
             self.btnAds.isEnabled = value
         }
 
-        private fun onBooleanInternal(self: CoinsDialog, value: Boolean) {
+        private fun onAdAvailableChanged(self: CoinsDialog, value: Boolean) {
             // A pending rewarded or interstitial load takes priority: only the spinner shows,
             // whatever value is.
             if (AppodealHelper.loadingRewarded || AppodealHelper.loadingInterstitial) {
@@ -230,7 +230,7 @@ class CoinsDialog : StackableDialogFragment() {
             }
         }
 
-        private fun onIapBooleanInternal(self: CoinsDialog, value: Boolean) {
+        private fun onIapAvailableChanged(self: CoinsDialog, value: Boolean) {
             // A pack is shown only when IAP is available and its sku is configured; a null sku
             // hides that button permanently.
             self.btn5Coins.visibility = if (value && IAP.sku5Coins != null) View.VISIBLE else View.GONE
@@ -239,7 +239,7 @@ class CoinsDialog : StackableDialogFragment() {
             self.btnUltimate.visibility = if (value && IAP.skuUltimateCoins != null) View.VISIBLE else View.GONE
         }
 
-        private fun onProductDetailsListInternal(self: CoinsDialog, productDetailsList: List<ProductDetails>?) {
+        private fun onProductDetailsListChanged(self: CoinsDialog, productDetailsList: List<ProductDetails>?) {
             // Prices are matched to labels by productId. Unknown ids and null entries are ignored,
             // and labels for products missing from the list keep their layout text.
             if (productDetailsList != null && productDetailsList.isNotEmpty()) {
