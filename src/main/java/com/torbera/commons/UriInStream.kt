@@ -5,6 +5,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import net.sf.sevenzipjbinding.IInStream
+import net.sf.sevenzipjbinding.ISeekableStream
 import net.sf.sevenzipjbinding.SevenZipException
 
 /**
@@ -19,9 +20,9 @@ class UriInStream(private val uriRandomAccess: UriRandomAccess) : IInStream {
             when (seekOrigin) {
                 // Origins: 0 from start, 1 from current, 2 from end. With length 100, seek(-10, 2)
                 // gives 90.
-                0 -> currentOffset = offset
-                1 -> currentOffset += offset
-                2 -> currentOffset = uriRandomAccess.length() + offset
+                ISeekableStream.SEEK_SET -> currentOffset = offset
+                ISeekableStream.SEEK_CUR -> currentOffset += offset
+                ISeekableStream.SEEK_END -> currentOffset = uriRandomAccess.length() + offset
 
                 else -> throw RuntimeException("Seek: unknown origin: $seekOrigin")
             }
