@@ -61,7 +61,7 @@ object Usb {
     var isSecureBoot = false
         private set
 
-    val getBlockDevice: BlockDevice? get() = massStorageDevice?.blockDevice
+    val blockDevice: BlockDevice? get() = massStorageDevice?.blockDevice
 
     // The drive is opened, read and closed on one thread, in the order the broadcasts come
     private val dispatcher = Executors.newSingleThreadExecutor { Thread(it, "Usb").apply { isDaemon = true } }

@@ -290,7 +290,7 @@ class VentoyFragment : AppFragment(), View.OnClickListener {
                         try {
                             ProcessManager.launchVentoyInstall(
                                 MyApplication.getInstance(),
-                                Usb.getBlockDevice!!,
+                                Usb.blockDevice!!,
                                 progressFragment,
                                 swGpt.isChecked,
                                 chkSecure.isChecked,
@@ -334,7 +334,7 @@ class VentoyFragment : AppFragment(), View.OnClickListener {
                         // leaves isRunning true.
                         ProcessManager.launchVentoyUpdate(
                             MyApplication.getInstance(),
-                            Usb.getBlockDevice,
+                            Usb.blockDevice,
                             progressFragment,
                             swGpt.isChecked,
                             chkSecure.isChecked
@@ -367,7 +367,7 @@ class VentoyFragment : AppFragment(), View.OnClickListener {
                         }
                         ProcessManager.launchVentoyClean(
                             MyApplication.getInstance(),
-                            Usb.getBlockDevice,
+                            Usb.blockDevice,
                             progressFragment,
                             true
                         ) { callback ->

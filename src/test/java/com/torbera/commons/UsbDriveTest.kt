@@ -50,7 +50,7 @@ class UsbDriveTest {
     private fun plug(): Transactor {
         UsbFlashDrive.plug(File(folder.root, "drive.img"), size)
         settle(true)
-        return Transactor(Usb.massStorageDevice!!, Usb.getBlockDevice!!)
+        return Transactor(Usb.massStorageDevice!!, Usb.blockDevice!!)
     }
 
     /** The boot-loader package copied out of the assets, as the app's jobs do. */
@@ -78,13 +78,13 @@ class UsbDriveTest {
         UsbFlashDrive.unplug()
         settle(false)
         assertEquals(0L, Usb.deviceSize)
-        assertNull(Usb.getBlockDevice)
+        assertNull(Usb.blockDevice)
     }
 
     @Test
     fun eachTransactorKeepsItsOwnCursorAndSemaphore() {
         val transactor = plug()
-        val other = Transactor(Usb.massStorageDevice!!, ChildBlockDevice(Usb.getBlockDevice!!, 2048, 2048))
+        val other = Transactor(Usb.massStorageDevice!!, ChildBlockDevice(Usb.blockDevice!!, 2048, 2048))
         val bytes = ByteArray(512) { 7 }
         assertEquals(size, transactor.seek(0, 2))
         assertEquals(size - 512, transactor.seek(-512, 2))
@@ -101,7 +101,7 @@ class UsbDriveTest {
     @Test
     fun installLaysOutTheBootLoaderCleanRemovesIt() = runBlocking {
         val transactor = plug()
-        val device = Usb.getBlockDevice!!
+        val device = Usb.blockDevice!!
         val path = bootLoaderPackage()
         val version = File(path, "version").readText().trim()
         assertNull(manager.getVentoyVersion(transactor))

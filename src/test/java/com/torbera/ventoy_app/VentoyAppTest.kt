@@ -196,7 +196,7 @@ class VentoyAppTest {
         coins(10)
         install()
         assertFalse(fragment.chkSecure.isChecked)
-        assertEquals(2, runBlocking { MbrPartitionTable.read(Usb.getBlockDevice!!) }!!.entries.size)
+        assertEquals(2, runBlocking { MbrPartitionTable.read(Usb.blockDevice!!) }!!.entries.size)
         val picked = File(folder.newFolder("picked"), "linux.iso").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
         copy(picked)
         assertEquals(300_000L, sizeOnDrive("/linux.iso"))
@@ -213,7 +213,7 @@ class VentoyAppTest {
         assertEquals("Ventoy was removed from the drive.", answer())
         pumpUntil { fragment.tvVentoyInDevice.text.isEmpty() }
         assertNull(Usb.fsOps)
-        assertTrue(runBlocking { MbrPartitionTable.read(Usb.getBlockDevice!!) }!!.entries.isEmpty())
+        assertTrue(runBlocking { MbrPartitionTable.read(Usb.blockDevice!!) }!!.entries.isEmpty())
         assertEquals(3, CoinsManager.coins.value)
     }
 
@@ -229,10 +229,10 @@ class VentoyAppTest {
 
         install(gpt = true, secureBoot = true, reserveGb = 1)
         assertTrue(fragment.chkSecure.isChecked)
-        val (data, efi) = runBlocking { GuidPartitionTable.read(Usb.getBlockDevice!!) }!!.entries
+        val (data, efi) = runBlocking { GuidPartitionTable.read(Usb.blockDevice!!) }!!.entries
         assertEquals(2048L, data.lba)
         assertEquals(size / 2 / 512, efi.lastLba + 1)
-        assertTrue(Manager.getInstance().isSecureBoot(Transactor(Usb.massStorageDevice!!, Usb.getBlockDevice!!)))
+        assertTrue(Manager.getInstance().isSecureBoot(Transactor(Usb.massStorageDevice!!, Usb.blockDevice!!)))
         assertEquals(0, CoinsManager.coins.value)
     }
 
