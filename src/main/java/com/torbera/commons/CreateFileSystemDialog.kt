@@ -99,11 +99,11 @@ class CreateFileSystemDialog(
         )
         etFileSize.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val filteredChar = etFileSize.text.toString()
+                val filteredText = etFileSize.text.toString()
                     .replace("[^0-9]+".toRegex(), "").trim()
                 // An empty field counts as size 0, which keeps OK disabled.
-                if (filteredChar.isNotEmpty()) {
-                    txtSize.value = filteredChar
+                if (filteredText.isNotEmpty()) {
+                    txtSize.value = filteredText
                     // For example, "4" with MB selected gives 4 * 1048576 = 4194304. That is
                     // exactly the minimum that enables OK.
                     fileSize.value = try {
