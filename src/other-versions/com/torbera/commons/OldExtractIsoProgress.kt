@@ -81,7 +81,7 @@ class OldExtractIsoProgress(
             throw IOException("canceled")
         // A null value counts as removed, not only false.
         if (Usb.usbAvailable.value != true)
-            throw IOException(application.getString(AppResources.string.device_removed))
+            throw IOException(application.getString(R.string.device_removed))
         // Recorded before reporting so that complete() can add it to the total.
         currentFileWritten.element = current
         updateISOProgress(
