@@ -38,7 +38,7 @@ class OldExtractIsoProgress(
                         "%.2f",
                         (Math.max(
                             totalWritten.element.toFloat(),
-                            0.toFloat()
+                            0f
                         ) * 100) / (Math.max(toBeWritten, 1L))
                     )
                 )
@@ -64,7 +64,7 @@ class OldExtractIsoProgress(
                         "%.2f",
                         (Math.max(
                             totalWritten.element.toFloat(),
-                            0.toFloat()
+                            0f
                         ) * 100) / (Math.max(toBeWritten, 1L))
                     )
                 )
@@ -92,7 +92,7 @@ class OldExtractIsoProgress(
                     String.format(
                         Locale.US,
                         "%.2f",
-                        (Math.max(current.toFloat(), 0.toFloat()) * 100) / (Math.max(currentFileSize, 1L))
+                        (Math.max(current.toFloat(), 0f) * 100) / (Math.max(currentFileSize, 1L))
                     )
                 ),
                 Pair(
@@ -102,7 +102,7 @@ class OldExtractIsoProgress(
                         "%.2f",
                         (Math.max(
                             totalWritten.element + current.toFloat(),
-                            0.toFloat()
+                            0f
                         ) * 100) / (Math.max(toBeWritten, 1L))
                     )
                 )
