@@ -1,7 +1,6 @@
 package com.torbera.commons
 
 import android.app.AlertDialog
-import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -10,7 +9,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * The block that Utils.showAlertDialog queues on the dialogs queue: once the alert dialog shown
  * before it has closed, it shows this one on the current activity (with none, nothing is shown)
  * and keeps it in Utils.alertDialog. A button runs its action and closes the dialog; back runs
- * onCancel. The last parameter is the continuation slot of the decompiled form, unused.
+ * onCancel.
  */
 class ShowAlertDialogJob(
     private val title: String,
@@ -18,8 +17,7 @@ class ShowAlertDialogJob(
     private val okTxt: String?,
     private val cancelTxt: String?,
     private val onOK: (() -> Unit)?,
-    private val onCancel: (() -> Unit)?,
-    @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?
+    private val onCancel: (() -> Unit)?
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -2,13 +2,11 @@ package com.torbera.commons
 
 import android.app.AlertDialog
 import android.widget.EditText
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * The block that Utils.showInputTextDialog queues on the dialogs queue: like ShowAlertDialogJob,
- * with a text field holding inputText (hintText as its hint); OK gives onOK the text entered. The
- * last parameter is the continuation slot of the decompiled form, unused.
+ * with a text field holding inputText (hintText as its hint); OK gives onOK the text entered.
  */
 class ShowInputTextDialogJob(
     private val inputText: String?,
@@ -17,8 +15,7 @@ class ShowInputTextDialogJob(
     private val okTxt: String,
     private val cancelTxt: String?,
     private val onOK: ((String) -> Unit)?,
-    private val onCancel: (() -> Unit)?,
-    @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?
+    private val onCancel: (() -> Unit)?
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -610,8 +610,7 @@ object Utils {
                 okTxt,
                 cancelTxt,
                 onOK,
-                onCancel,
-                null
+                onCancel
             )
         )
     }
@@ -633,8 +632,7 @@ object Utils {
                 okTxt,
                 cancelTxt,
                 onOK,
-                onCancel,
-                null
+                onCancel
             )
         )
     }
