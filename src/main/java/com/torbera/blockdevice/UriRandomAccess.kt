@@ -171,7 +171,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
                 } else -1
             }?:throw IOException()
         }catch (e:Exception){
-            com.mbridge.msdk.video.signal.communication.b.s(e)
+            e.printStackTrace()
             throw e
         }
     }
@@ -206,7 +206,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
                 return bytesRead
             } ?: throw IOException()
         } catch (e: Exception) {
-            com.mbridge.msdk.video.signal.communication.b.s(e)
+            e.printStackTrace()
             throw e
         }
     }
@@ -231,7 +231,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
                 return size
             } ?: throw IOException()
         } catch (e: Exception) {
-            com.mbridge.msdk.video.signal.communication.b.s(e)
+            e.printStackTrace()
             throw e
         }
     }
@@ -257,7 +257,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
             // otherwise set only on open.
             fileSize = fOutCh?.size() ?: fileSize
         } catch (e: Exception) {
-            com.mbridge.msdk.video.signal.communication.b.s(e)
+            e.printStackTrace()
         }
     }
 
@@ -303,7 +303,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
                 write(byteArrayOf((b and 0xff).toByte()))
             } ?: throw IOException()
         } catch (e: Exception) {
-            com.mbridge.msdk.video.signal.communication.b.s(e)
+            e.printStackTrace()
             throw e
         }
     }
@@ -324,7 +324,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
 
             } ?: throw IOException()
         } catch (e: Exception) {
-           com.mbridge.msdk.video.signal.communication.b.s(e)
+           e.printStackTrace()
            throw e
         }
 
@@ -353,7 +353,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
                 fileSize = maxOf(fileSize, position)
             } ?: throw IOException()
         } catch (e: Exception) {
-           com.mbridge.msdk.video.signal.communication.b.s(e)
+           e.printStackTrace()
            throw e
         }
     }
@@ -366,7 +366,7 @@ class UriRandomAccess(context: Context, uri: Uri, mode:String):RandomAccessFile(
             descriptor.isAccessible = true
             descriptor.getInt(this)
         } catch (e: Exception) {
-            com.mbridge.msdk.video.signal.communication.b.s(e)
+            e.printStackTrace()
             0
         }
     }
