@@ -114,12 +114,10 @@ private fun RandomAccessFile.readAt(position: Long, length: Int): ByteArray? = t
 private fun ByteArray.indexOf(sequence: ByteArray): Int =
     (0..size - sequence.size).firstOrNull { start -> sequence.indices.all { this[start + it] == sequence[it] } } ?: -1
 
-// The trailing null parameters of these analyses are the continuation slot of their decompiled form
-
 /**
  * The label of the ISO 9660 primary volume descriptor, "" when there is none.
  */
-class IsoLabelReader(private val rawIso: RandomAccessFile, continuation: Any?) : suspend (CoroutineScope) -> String {
+class IsoLabelReader(private val rawIso: RandomAccessFile) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
         val descriptor = rawIso.readAt(ISO_PVD_OFFSET, ISO_LABEL_OFFSET + ISO_LABEL_LENGTH) ?: return ""
         if (!descriptor.copyOf(ISO_PVD_MAGIC.size).contentEquals(ISO_PVD_MAGIC)) return ""
@@ -131,7 +129,7 @@ class IsoLabelReader(private val rawIso: RandomAccessFile, continuation: Any?) :
  * A boot record magic at 510 makes the image bootable when written as it is; also notes whether it
  * is an ISO 9660 image or a WIM file.
  */
-class BootableImageAnalysis(private val report: ImageReport, private val rawIso: RandomAccessFile, continuation: Any?) :
+class BootableImageAnalysis(private val report: ImageReport, private val rawIso: RandomAccessFile) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         report.isBootableImg = rawIso.readAt(BR_MAGIC_OFFSET, BR_MAGIC_BYTES.size)?.contentEquals(BR_MAGIC_BYTES) == true
@@ -143,7 +141,7 @@ class BootableImageAnalysis(private val report: ImageReport, private val rawIso:
 /**
  * The grub version string that follows the banner's format string in normal.mod.
  */
-class GrubNormalModAnalysis(private val report: ImageReport, private val buffer: ByteArray, continuation: Any?) :
+class GrubNormalModAnalysis(private val report: ImageReport, private val buffer: ByteArray) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val index = buffer.indexOf(GRUB_VERSION_FORMAT)
@@ -157,7 +155,7 @@ class GrubNormalModAnalysis(private val report: ImageReport, private val buffer:
 /**
  * Finds EFI boot loaders in efi/boot of an EFI system image (a FAT image inside the ISO).
  */
-class EfiImgAnalysis(private val report: ImageReport, private val efiImgFile: File, continuation: Any?) :
+class EfiImgAnalysis(private val report: ImageReport, private val efiImgFile: File) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val disk = FileDisk(efiImgFile, true)
@@ -180,7 +178,7 @@ class EfiImgAnalysis(private val report: ImageReport, private val efiImgFile: Fi
  * Classifies one entry of the image by its name, path and size, records it in the report, and reads
  * the entries whose content tells more (syslinux and grub versions, EFI images, txtsetup.sif).
  */
-class ImageEntryAnalysis(private val report: ImageReport, private val entry: GenericInternalIsoFile, continuation: Any?) :
+class ImageEntryAnalysis(private val report: ImageReport, private val entry: GenericInternalIsoFile) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val path = entry.path.lowercase()
@@ -270,8 +268,7 @@ class ImageEntryAnalysis(private val report: ImageReport, private val entry: Gen
 class DocumentImageOpener(
     private val application: Application,
     private val documentFile: DocumentFile,
-    private val report: ImageReport,
-    continuation: Any?
+    private val report: ImageReport
 ) : suspend (CoroutineScope) -> Pair<IsoFileReader, UriRandomAccess> {
     override suspend fun invoke(scope: CoroutineScope): Pair<IsoFileReader, UriRandomAccess> {
         val rawIso = UriRandomAccess(application, documentFile.uri, "r")

@@ -54,27 +54,27 @@ class ImageReport {
 
     // Each analysis step runs its block on the IO dispatcher
     suspend fun analyzeEfiImg(efiImgFile: File) {
-        // The analysis object is passed as the coroutine block with a null continuation, so it
+        // The analysis object is passed as the coroutine block, so it
         // runs on the IO dispatcher and writes its findings back into this report.
-        withContext(Dispatchers.IO, EfiImgAnalysis(this, efiImgFile, null))
+        withContext(Dispatchers.IO, EfiImgAnalysis(this, efiImgFile))
     }
 
     suspend fun analyzeGrubNormalMod(buffer: ByteArray) {
-        withContext(Dispatchers.IO, GrubNormalModAnalysis(this, buffer, null))
+        withContext(Dispatchers.IO, GrubNormalModAnalysis(this, buffer))
     }
 
     suspend fun analyzeImageEntry(entry: GenericInternalIsoFile) {
-        withContext(Dispatchers.IO, ImageEntryAnalysis(this, entry, null))
+        withContext(Dispatchers.IO, ImageEntryAnalysis(this, entry))
     }
 
     /**
      * Returns the label text; the caller decides whether to store it in label.
      */
     suspend fun readIsoLabel(rawIso: RandomAccessFile): String =
-        withContext(Dispatchers.IO, IsoLabelReader(rawIso, null))
+        withContext(Dispatchers.IO, IsoLabelReader(rawIso))
 
     suspend fun analyzeBootableImage(rawIso: RandomAccessFile) {
-        withContext(Dispatchers.IO, BootableImageAnalysis(this, rawIso, null))
+        withContext(Dispatchers.IO, BootableImageAnalysis(this, rawIso))
     }
 
     /**
@@ -82,7 +82,7 @@ class ImageReport {
      * them.
      */
     suspend fun analyzeImage(application: Application, documentFile: DocumentFile): Pair<IsoFileReader, UriRandomAccess> =
-        withContext(Dispatchers.IO, DocumentImageOpener(application, documentFile, this, null))
+        withContext(Dispatchers.IO, DocumentImageOpener(application, documentFile, this))
 
     val hasAnyBootmgr: Boolean
         get() = hasBootmgr || hasBootmgrEfi
