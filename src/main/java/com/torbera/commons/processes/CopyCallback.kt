@@ -12,8 +12,8 @@ import kotlin.math.max
  * receives no updates.
  */
 class CopyCallback(
-    private val progressDialog: Fragment,
-    private val progress: String,
+    private val fragment: Fragment,
+    private val title: String,
     private val fsArgs: ProcessManager.FsOpArgs
 ) : ProgressCallback() {
     /**
@@ -25,16 +25,16 @@ class CopyCallback(
      * Always reports 100 of 100, whatever the last update() showed.
      */
     override fun complete() {
-        when (progressDialog) {
-            is ProgressDialog -> progressDialog.update(
-                progress = progress,
+        when (fragment) {
+            is ProgressDialog -> fragment.update(
+                progress = title,
                 file = fsArgs.dstPath?.substringAfterLast("/"),
                 progressValue = 100f,
                 progressMaxValue = 100f
             )
 
-            is ProgressFragment -> progressDialog.update(
-                progress = progress,
+            is ProgressFragment -> fragment.update(
+                progress = title,
                 file = fsArgs.dstPath?.substringAfterLast("/"),
                 progressValue = 100f,
                 progressMaxValue = 100f
@@ -47,16 +47,16 @@ class CopyCallback(
      */
     override fun start(totalBytes: Long) {
         totalSize = totalBytes
-        when (progressDialog) {
-            is ProgressDialog -> progressDialog.update(
-                progress = progress,
+        when (fragment) {
+            is ProgressDialog -> fragment.update(
+                progress = title,
                 file = fsArgs.dstPath?.substringAfterLast("/"),
                 progressValue = 0f,
                 progressMaxValue = 100f
             )
 
-            is ProgressFragment -> progressDialog.update(
-                progress = progress,
+            is ProgressFragment -> fragment.update(
+                progress = title,
                 file = fsArgs.dstPath?.substringAfterLast("/"),
                 progressValue = 0f,
                 progressMaxValue = 100f
@@ -70,16 +70,16 @@ class CopyCallback(
         val percent =
             String.format(Locale.US, "%.02f", 100 * (newBytes.toFloat() / max(1L, totalSize)))
         // The file label is the text after the last "/" of dstPath, or null when dstPath is null.
-        when (progressDialog) {
-            is ProgressDialog -> progressDialog.update(
-                progress = progress,
+        when (fragment) {
+            is ProgressDialog -> fragment.update(
+                progress = title,
                 file = fsArgs.dstPath?.substringAfterLast("/"),
                 progressValue = percent.toFloat(),
                 progressMaxValue = 100f
             )
 
-            is ProgressFragment -> progressDialog.update(
-                progress = progress,
+            is ProgressFragment -> fragment.update(
+                progress = title,
                 file = fsArgs.dstPath?.substringAfterLast("/"),
                 progressValue = percent.toFloat(),
                 progressMaxValue = 100f
