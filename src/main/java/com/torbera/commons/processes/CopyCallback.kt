@@ -27,17 +27,17 @@ class CopyCallback(
     override fun complete() {
         when (fragment) {
             is ProgressDialog -> fragment.update(
-                progress = title,
-                file = fsArgs.dstPath?.substringAfterLast("/"),
-                progressValue = 100f,
-                progressMaxValue = 100f
+                title = title,
+                msg = fsArgs.dstPath?.substringAfterLast("/"),
+                totalCur = 100f,
+                totalMax = 100f
             )
 
             is ProgressFragment -> fragment.update(
-                progress = title,
-                file = fsArgs.dstPath?.substringAfterLast("/"),
-                progressValue = 100f,
-                progressMaxValue = 100f
+                title = title,
+                msg = fsArgs.dstPath?.substringAfterLast("/"),
+                totalCur = 100f,
+                totalMax = 100f
             )
         }
     }
@@ -49,17 +49,17 @@ class CopyCallback(
         totalSize = totalBytes
         when (fragment) {
             is ProgressDialog -> fragment.update(
-                progress = title,
-                file = fsArgs.dstPath?.substringAfterLast("/"),
-                progressValue = 0f,
-                progressMaxValue = 100f
+                title = title,
+                msg = fsArgs.dstPath?.substringAfterLast("/"),
+                totalCur = 0f,
+                totalMax = 100f
             )
 
             is ProgressFragment -> fragment.update(
-                progress = title,
-                file = fsArgs.dstPath?.substringAfterLast("/"),
-                progressValue = 0f,
-                progressMaxValue = 100f
+                title = title,
+                msg = fsArgs.dstPath?.substringAfterLast("/"),
+                totalCur = 0f,
+                totalMax = 100f
             )
         }
     }
@@ -72,25 +72,18 @@ class CopyCallback(
         // The file label is the text after the last "/" of dstPath, or null when dstPath is null.
         when (fragment) {
             is ProgressDialog -> fragment.update(
-                progress = title,
-                file = fsArgs.dstPath?.substringAfterLast("/"),
-                progressValue = percent.toFloat(),
-                progressMaxValue = 100f
+                title = title,
+                msg = fsArgs.dstPath?.substringAfterLast("/"),
+                totalCur = percent.toFloat(),
+                totalMax = 100f
             )
 
             is ProgressFragment -> fragment.update(
-                progress = title,
-                file = fsArgs.dstPath?.substringAfterLast("/"),
-                progressValue = percent.toFloat(),
-                progressMaxValue = 100f
+                title = title,
+                msg = fsArgs.dstPath?.substringAfterLast("/"),
+                totalCur = percent.toFloat(),
+                totalMax = 100f
             )
         }
     }
 }
-
-// The progress views' update under the names the calls above use: the title, the file, the value of 100
-private fun ProgressDialog.update(progress: String, file: String?, progressValue: Float, progressMaxValue: Float) =
-    update(title = progress, msg = file, totalCur = progressValue, totalMax = progressMaxValue)
-
-private fun ProgressFragment.update(progress: String, file: String?, progressValue: Float, progressMaxValue: Float) =
-    update(title = progress, msg = file, totalCur = progressValue, totalMax = progressMaxValue)
