@@ -29,7 +29,7 @@ class LongProcessJob(
     private val args: ProcessManager.VentoyArgs?,
     private val fragment: Fragment,
     private val activity: MyActivity,
-    private val originalProcessPriority: Int
+    private val originalThreadPriority: Int
 ) : suspend (CoroutineScope) -> OpCallback<Unit> {
 
     override suspend fun invoke(scope: CoroutineScope): OpCallback<Unit> {
@@ -62,7 +62,7 @@ class LongProcessJob(
             else -> manager.updateVentoy(transactor, copyPackage(), EFI_SECTORS, diskLength, args.isSecureBoot)
         }
         ref.element = if (result == 0) OpCallback(OpResult.SUCCESS) else OpCallback(OpResult.FAILED, message = "$title: error $result")
-        VentoyUtils.startLongProcessOnFinish(originalProcessPriority, fragment, application, title, ref.element)
+        VentoyUtils.startLongProcessOnFinish(originalThreadPriority, fragment, application, title, ref.element)
         return ref.element
     }
 

@@ -41,11 +41,11 @@ object VentoyUtils {
         val args = ProcessManager.ventoyArgs
         // Uses the caller's progress fragment if one was given, otherwise a new ProgressDialog.
         val fragment: Fragment = args?.progressFragment ?: ProgressDialog.newInstance()
-        var originalProcessPriority: Int = Process.THREAD_PRIORITY_DEFAULT
+        var originalThreadPriority: Int = Process.THREAD_PRIORITY_DEFAULT
         try {
             // Priority 0 means the calling thread. If reading it fails, the default is restored
             // afterwards.
-            originalProcessPriority = Process.getThreadPriority(0)
+            originalThreadPriority = Process.getThreadPriority(0)
         } catch (_: Exception) {
         }
         // Boost the thread priority for the long process; restored in startLongProcessOnFinish
@@ -62,7 +62,7 @@ object VentoyUtils {
             // restore and the finish step below.
             return withContext(
                 Dispatchers.IO,
-                LongProcessJob(title, application, ref, args, fragment, activity, originalProcessPriority)
+                LongProcessJob(title, application, ref, args, fragment, activity, originalThreadPriority)
             )
         } catch (e: Exception) {
             ref.element = OpCallback(OpResult.FAILED, message = e.message)
@@ -72,7 +72,7 @@ object VentoyUtils {
             ref.element.error = application.getString(R.string.device_removed)
         }
         startLongProcessOnFinish(
-            originalProcessPriority, fragment, application, title,
+            originalThreadPriority, fragment, application, title,
             ref.element
         )
         return ref.element
