@@ -62,8 +62,7 @@ class FsOpWorker(
      * Result.failure() before any notification is posted.
      */
     override fun doWork(): Result {
-        val resultData = inputData
-        val title = resultData.getString("title")
+        val title = inputData.getString("title")
             ?: return Result.failure()
         var titleStr: String
         titleStr = when (title) {
@@ -330,8 +329,7 @@ class FsOpWorker(
         output["msg"]=outputData.message as String?:""
         output["title"]=title
 
-        val output2=Data.Builder().putAll(output).build()
-        return Result.success(output2)
+        return Result.success(Data.Builder().putAll(output).build())
     }
     /**
      * This asks the running fsOps to stop through its stopRequested flag. The key "fsop" here is

@@ -51,10 +51,9 @@ class VentoyWorker(
      */
     private val notificationsEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     override fun doWork(): Result {
-        val resultData = inputData
         // Only "install", "update" and "clean" are accepted. Anything else returns
         // Result.failure() before going to the foreground.
-        val title = resultData.getString("title")
+        val title = inputData.getString("title")
             ?: return Result.failure()
         var titleStr: String
         titleStr = when (title) {
@@ -244,8 +243,7 @@ class VentoyWorker(
         output["res"]=operationSuccess
         output["title"]=title
 
-        val output2=Data.Builder().putAll(output).build()
-        return Result.success(output2)
+        return Result.success(Data.Builder().putAll(output).build())
     }
 
     /**
