@@ -78,7 +78,6 @@ class FsOpWorker(
         // The channel id is the app name. The finish notification built from appName later posts
         // to this same channel.
         val nChannelId = applicationContext.getString(R.string.app_name)
-        val notif_id = 1
 
         val importance: Int
         // Channels exist only from Android O. LOW importance keeps the frequent progress updates
@@ -108,19 +107,19 @@ class FsOpWorker(
         notificationBuilder.setOngoing(true)
         notificationBuilder.priority=NotificationCompat.PRIORITY_MIN
         val notification = notificationBuilder.build()
-        // notif_id is 1, the same as notificationId, so each progress notify replaces the
-        // foreground notification. On Q and later the connected-device service type is declared.
+        // The foreground notification takes notificationId, so each progress notify replaces it.
+        // On Q and later the connected-device service type is declared.
         setForegroundAsync(
             if (Build.VERSION.SDK_INT >=
                 Build.VERSION_CODES.Q
             ) ForegroundInfo(
-                notif_id,
+                notificationId,
                 notification,
                 if (Build.VERSION.SDK_INT >=
                     Build.VERSION_CODES.Q
                 ) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0
             ) else ForegroundInfo(
-                notif_id,
+                notificationId,
                 notification
             )
         )

@@ -67,7 +67,6 @@ class VentoyWorker(
         // This is the same app-name channel id FsOpWorker uses, so both workers share one channel.
         // Here it is requested with HIGH importance.
         val nChannelId = applicationContext.getString(R.string.app_name)
-        val notif_id = 1
 
         val importance: Int
         if (Build.VERSION.SDK_INT >=
@@ -95,12 +94,12 @@ class VentoyWorker(
 
         notificationBuilder.setOngoing(true)
         val notification = notificationBuilder.build()
-        // Id 1 matches notificationId, so the progress notify calls update this foreground
-        // notification.
+        // The foreground notification takes notificationId, so the progress notify calls update
+        // it.
         setForegroundAsync( if (Build.VERSION.SDK_INT >=
-            Build.VERSION_CODES.Q) ForegroundInfo(notif_id,notification,
+            Build.VERSION_CODES.Q) ForegroundInfo(notificationId,notification,
             if (Build.VERSION.SDK_INT >=
-                Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0) else ForegroundInfo(notif_id,notification))
+                Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0) else ForegroundInfo(notificationId,notification))
 
         // This stays false when args or device is null. In that case no dialog, result
         // notification or message is shown, yet the worker still returns success with "res" false.
