@@ -18,9 +18,6 @@ class OpCallback<T> private constructor() {
     lateinit var result: OpResult
     var value: T? = null
     var error: String? = null
-        set(value) {
-            field = value
-        }
         get() {
             // Reads as null whenever the result is not FAILED, even if an error text was set.
             return if (!this::result.isInitialized || result != OpResult.FAILED) {

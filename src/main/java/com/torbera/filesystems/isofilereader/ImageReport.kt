@@ -54,8 +54,8 @@ class ImageReport {
 
     // Each analysis step runs its block on the IO dispatcher
     suspend fun analyzeEfiImg(efiImgFile: File) {
-        // The analysis object is passed as the coroutine block, so it
-        // runs on the IO dispatcher and writes its findings back into this report.
+        // The analysis object is passed as the coroutine block, so it runs on the IO dispatcher
+        // and writes its findings back into this report.
         withContext(Dispatchers.IO, EfiImgAnalysis(this, efiImgFile))
     }
 
